@@ -1,0 +1,33 @@
+package com.calvoria.helpers.Splash.utils;
+
+import android.widget.RelativeLayout;
+
+import com.calvoria.helpers.Splash.cnst.Flags;
+
+public class UIUtil {
+
+    /**
+     * Maps a REVEAL_* flag to that edge of main, in parent pixels. Unknown flags give 0, as does
+     * any edge before layout.
+     */
+    public static int getRevealDirection(RelativeLayout main,int direction){
+        int revealX =0;
+        switch (direction){
+            case Flags.REVEAL_TOP:
+                revealX = main.getTop();
+                break;
+            case Flags.REVEAL_BOTTOM:
+                revealX = main.getBottom();
+                break;
+            case Flags.REVEAL_LEFT:
+                revealX = main.getLeft();
+                break;
+            case Flags.REVEAL_RIGHT:
+                revealX = main.getRight();
+                break;
+
+        }
+
+        return revealX;
+    }
+}
