@@ -120,6 +120,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ItemsL
         // A null or empty button array hides btnLayout. Otherwise btnLayout is shown.
         if (product.getButtons() != null && product.getButtons().length > 0) {
             ArrayList<Button> buttons = new ArrayList<>(Arrays.asList(product.getButtons()));
+            holder.btnLayout.removeAllViews();
             for (int j = 0; j < buttons.size(); j++) {
                 Button button = buttons.get(j);
                 AppCompatButton appButton = new AppCompatButton(mContext);
@@ -143,6 +144,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ItemsL
                         }
                     }
                 });
+                holder.btnLayout.addView(appButton);
             }
             holder.btnLayout.setVisibility(View.VISIBLE);
         } else {

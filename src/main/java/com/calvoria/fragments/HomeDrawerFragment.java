@@ -124,7 +124,7 @@ public class HomeDrawerFragment extends Fragment {
             savedState = savedInstanceState.getBundle("saved");
         int position;
         if (savedState != null) {
-            if (((ArrayList<Project>) savedState.getParcelableArrayList("data")) != null) {
+            if (savedState.<Project>getParcelableArrayList("data") != null) {
                 projectsList = savedState.getParcelableArrayList("data");
                 position = savedState.getInt("position", 0);
             } else {

@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment {
         }
         // check saved state
         if (savedState != null) {
-            ArrayList<Project> arrayList = (ArrayList<Project>) savedState.getParcelableArrayList("data");
+            ArrayList<Project> arrayList = savedState.getParcelableArrayList("data");
             if (arrayList != null) {
                 projectsList = savedState.getParcelableArrayList("data");
                 position = savedState.getInt("position", 0);

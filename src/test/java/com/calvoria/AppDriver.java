@@ -1,0 +1,91 @@
+package com.calvoria;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.calvoria.server.StubServer;
+import com.piegypt.app.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The system's part for the start and the tests: the backend stand-in, the main looper and screen
+ * shots. No app behaviour lives here.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** The port of the api_url setting. */
+    public static int apiPort() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        return URI.create(ctx.getString(R.string.api_url)).getPort();
+    }
+
+    /** Starts the backend stand-in in-process on the api_url port unless something answers there. */
+    public static void ensureServer() throws IOException {
+        int port = apiPort();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/img/").openConnection();
+            c.setConnectTimeout(500);
+            c.getResponseCode();
+        } catch (IOException notUp) {
+            StubServer.start(port, "stubs/server/data.json");
+        }
+    }
+
+    /**
+     * Runs the main looper in steps of 100 ms of its clock, with a short real pause for network
+     * threads, until the condition holds or the real time runs out.
+     */
+    public static boolean runUntil(BooleanSupplier done, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Runs the main looper for the given real time. */
+    public static void run(long realMillis) {
+        runUntil(() -> false, realMillis);
+    }
+
+    /** Saves what the activity's window shows as a PNG (needs native graphics). */
+    public static void saveScreen(Activity activity, File file) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        int w = decor.getWidth() > 0 ? decor.getWidth() : 720;
+        int h = decor.getHeight() > 0 ? decor.getHeight() : 1280;
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package com.calvoria;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.calvoria.activity.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start (README): launches WelcomeActivity as the system would, against the backend stand-in,
+ * starts each activity the app asks for and saves every screen under target/screens/. Not a
+ * test: surefire runs it only when named (-Dtest=AppStart).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        AppDriver.ensureServer();
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File("target/screens");
+        Activity current = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        int shot = 0;
+        AppDriver.run(300);
+        AppDriver.saveScreen(current, new File(dir, shot++ + "-" + current.getClass().getSimpleName() + ".png"));
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 8000) {
+            AppDriver.run(200);
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                continue;
+            }
+            Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            current = Robolectric.buildActivity(cls, next).setup().get();
+            System.out.println("started " + cls.getSimpleName());
+            AppDriver.run(3000);
+            AppDriver.saveScreen(current, new File(dir, shot++ + "-" + cls.getSimpleName() + ".png"));
+            quietSince = System.currentTimeMillis();
+        }
+        AppDriver.saveScreen(current, new File(dir, shot + "-" + current.getClass().getSimpleName() + "-last.png"));
+        System.out.println("screens saved in " + dir.getAbsolutePath());
+    }
+}
