@@ -5,8 +5,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.calvoria.helpers.session.Session;
 import com.calvoria.server.StubServer;
 import com.piegypt.app.R;
 
@@ -74,6 +77,19 @@ public final class AppDriver {
     /** Runs the main looper for the given real time. */
     public static void run(long realMillis) {
         runUntil(() -> false, realMillis);
+    }
+
+    /** Fetches and stores the server's config, menu and languages the way the app does. */
+    public static Session syncData() {
+        final Session session = new Session(RuntimeEnvironment.getApplication());
+        session.updateData(false);
+        runUntil(() -> !session.q().getItems(session.pref().getLang(), 1).isEmpty(), 10000);
+        return session;
+    }
+
+    /** The fragment the app put in the home activity's container. */
+    public static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
     /** Saves what the activity's window shows as a PNG (needs native graphics). */

@@ -99,6 +99,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
                     session.browseUrl(link);
                 }
             });
+            teamViewHolder.webLinkView.setVisibility(View.VISIBLE);
         } else {
             teamViewHolder.webLinkView.setVisibility(View.GONE);
         }
