@@ -3,6 +3,10 @@ package com.calvoria;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.calvoria.activity.WelcomeActivity;
 
@@ -49,7 +53,28 @@ public class AppStart {
             AppDriver.saveScreen(current, new File(dir, shot++ + "-" + cls.getSimpleName() + ".png"));
             quietSince = System.currentTimeMillis();
         }
-        AppDriver.saveScreen(current, new File(dir, shot + "-" + current.getClass().getSimpleName() + "-last.png"));
+        AppDriver.saveScreen(current, new File(dir, shot++ + "-" + current.getClass().getSimpleName() + "-last.png"));
+        DrawerLayout drawer = findDrawer(current.getWindow().getDecorView());
+        if (drawer != null) {
+            drawer.openDrawer(GravityCompat.START, false);
+            AppDriver.run(500);
+            AppDriver.saveScreen(current, new File(dir, shot + "-" + current.getClass().getSimpleName() + "-drawer.png"));
+        }
         System.out.println("screens saved in " + dir.getAbsolutePath());
+    }
+
+    private static DrawerLayout findDrawer(View view) {
+        if (view instanceof DrawerLayout) {
+            return (DrawerLayout) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DrawerLayout found = findDrawer(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
