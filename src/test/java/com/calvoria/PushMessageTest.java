@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -177,7 +176,7 @@ public class PushMessageTest {
     }
 
     private static RemoteMessage remote(JSONObject data) {
-        return new RemoteMessage(Collections.singletonMap("data", data.toString()));
+        return new RemoteMessage.Builder("app@fcm").addData("data", data.toString()).build();
     }
 
     private static JSONObject data(String title, String message, String image, int type, int related, String action)
