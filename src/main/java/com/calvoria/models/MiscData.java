@@ -14,64 +14,32 @@ public class MiscData {
     private String phone;
     private String message;
 
-    public String getSearchq() {
-        return searchq;
-    }
-
     public void setSearchq(String searchq) {
         this.searchq = searchq;
-    }
-
-    public int getPage() {
-        return page;
     }
 
     public void setPage(int page) {
         this.page = page;
     }
 
-    public int getCatid() {
-        return catid;
-    }
-
     public void setCatid(int catid) {
         this.catid = catid;
-    }
-
-    public int getItem_id() {
-        return item_id;
     }
 
     public void setItem_id(int item_id) {
         this.item_id = item_id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public void setEmail(String email) {
         this.email = email;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -11,12 +11,4 @@ public class User {
         this.lang = lang;
         this.token = token;
     }
-
-    public String getLang() {
-        return lang;
-    }
-
-    public String getToken() {
-        return token;
-    }
 }

@@ -20,16 +20,8 @@ public class QuoteTextView extends AppCompatTextView {
 
     private static final Pattern IMG_TAG = Pattern.compile("\\[img src=([A-Za-z0-9_]+)/\\]");
 
-    public QuoteTextView(Context context) {
-        super(context);
-    }
-
     public QuoteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public QuoteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

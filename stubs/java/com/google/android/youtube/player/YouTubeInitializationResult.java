@@ -5,6 +5,4 @@
 package com.google.android.youtube.player;
 
 public enum YouTubeInitializationResult {
-    SUCCESS,
-    INTERNAL_ERROR
 }

@@ -25,16 +25,10 @@ public interface YouTubePlayer {
     }
 
     enum PlayerStyle {
-        DEFAULT,
-        MINIMAL,
-        CHROMELESS
+        DEFAULT
     }
 
     enum ErrorReason {
-        EMBEDDING_DISABLED,
-        NOT_PLAYABLE,
-        NETWORK_ERROR,
-        UNKNOWN
     }
 
     interface PlayerStateChangeListener {
