@@ -21,6 +21,7 @@ import com.calvoria.activity.WelcomeActivity;
 import com.calvoria.fragments.HomeDrawerFragment;
 import com.calvoria.fragments.HomeFragment;
 import com.calvoria.fragments.OverViewFragment;
+import com.calvoria.fragments.ServicesFragment;
 import com.calvoria.helpers.session.Session;
 import com.calvoria.helpers.utilities.FontIconDrawable;
 import com.calvoria.models.IntentData;
@@ -193,6 +194,30 @@ public class HomeScreensTest {
         assertEquals(2, ShadowToast.shownToastCount());
         act.onBackPressed();
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void firstScreenOtherThanHomeIsTheRootThatBackReturnsTo() throws IOException {
+        serveData(data -> data.getAsJsonObject("content").getAsJsonObject("en").getAsJsonArray("menu").remove(0));
+        try {
+            AppDriver.syncData();
+            HomeDrawerActivity act = drawerHome();
+            assertTrue(AppDriver.shown(act) instanceof OverViewFragment);
+            act.onBackPressed();
+            idle();
+            assertEquals(act.getString(R.string.re_tap_text), ShadowToast.getTextOfLatestToast());
+            assertTrue(AppDriver.shown(act) instanceof OverViewFragment);
+
+            act.onNavigationItemSelected(act.navigationView.getMenu().findItem(3));
+            idle();
+            assertTrue(AppDriver.shown(act) instanceof ServicesFragment);
+            act.onBackPressed();
+            idle();
+            assertTrue(AppDriver.shown(act) instanceof OverViewFragment);
+            assertTrue(act.navigationView.getMenu().findItem(2).isChecked());
+        } finally {
+            restoreServer();
+        }
     }
 
     @Test

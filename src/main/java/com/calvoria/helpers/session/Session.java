@@ -365,13 +365,21 @@ public class Session {
         fm.beginTransaction().replace(R.id.container, fragment).commitAllowingStateLoss();
     }
 
-    /** Other screens replace the container's content on the back stack. */
+    /**
+     * Other screens replace the container's content, on the back stack when it already shows one:
+     * the first screen a home activity opens is its root.
+     */
     private void showFragment(Fragment fragment) {
         if (!(context instanceof FragmentActivity)) {
             return;
         }
-        FragmentTransaction transaction = ((FragmentActivity) context).getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.container, fragment).addToBackStack(null).commitAllowingStateLoss();
+        FragmentManager fm = ((FragmentActivity) context).getSupportFragmentManager();
+        fm.executePendingTransactions();
+        FragmentTransaction transaction = fm.beginTransaction().replace(R.id.container, fragment);
+        if (fm.findFragmentById(R.id.container) != null) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commitAllowingStateLoss();
     }
 
     // ---- what the screen shows ----
