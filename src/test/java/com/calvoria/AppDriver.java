@@ -7,10 +7,13 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.calvoria.helpers.session.Session;
 import com.calvoria.server.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.piegypt.app.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,8 +24,15 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +61,60 @@ public final class AppDriver {
         } catch (IOException notUp) {
             StubServer.start(port, "stubs/server/data.json");
         }
+    }
+
+    /** Serves a copy of the stand-in's data, changed by edit, until restoreServer. */
+    public static void serveData(Consumer<JsonObject> edit) throws IOException {
+        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        edit.accept(data);
+        Path dir = Files.createTempDirectory("home-data");
+        Path file = Files.write(dir.resolve("data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        Path img = Files.createSymbolicLink(dir.resolve("img"), Paths.get("stubs/server/img").toAbsolutePath());
+        for (Path p : new Path[]{dir, file, img}) {
+            p.toFile().deleteOnExit();
+        }
+        StubServer.stop();
+        StubServer.start(apiPort(), file.toString());
+    }
+
+    public static void restoreServer() throws IOException {
+        StubServer.stop();
+        ensureServer();
+    }
+
+    /**
+     * Runs the main looper one task at a time until the condition holds, so that a reply on its
+     * way stays queued behind what the test does next.
+     */
+    public static boolean stepUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The item counts that the list's adapter reports at each change from now on. */
+    public static List<Integer> counts(RecyclerView list) {
+        List<Integer> counts = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                counts.add(list.getAdapter().getItemCount());
+            }
+        });
+        return counts;
+    }
+
+    /** The first count above zero: what the list showed first. */
+    public static int firstShown(List<Integer> counts) {
+        for (int count : counts) {
+            if (count > 0) {
+                return count;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -65,6 +67,19 @@ public class CompanyScreensTest {
         assertEquals("Chief Executive", text(first, R.id.memberDesignationView));
         assertEquals(first.getTop(), row(grid, 2).getTop());
         assertTrue(row(grid, 3).getTop() > first.getTop());
+    }
+
+    /** The page asked for before the menu restarts the list from page 1 is dropped when it answers. */
+    @Test
+    public void teamDropsThePageAskedForBeforeTheListRestarts() {
+        openType(9);
+        assertTrue("page 2 asked for", AppDriver.stepUntil(() -> AppDriver.shown(home) instanceof TeamFragment
+                && teamGrid().getAdapter().getItemCount() == 10 && home.getAcProgress().isVisible()));
+        List<Integer> counts = AppDriver.counts(teamGrid());
+        AppDriver.shown(home).onCreateOptionsMenu(home.toolbar.getMenu(), home.getMenuInflater());
+        assertTrue(AppDriver.runUntil(() -> !counts.isEmpty(), 10000));
+        AppDriver.run(500);
+        assertEquals(10, AppDriver.firstShown(counts));
     }
 
     @Test
@@ -209,6 +224,10 @@ public class CompanyScreensTest {
             }
         }
         throw new AssertionError("no menu item of type " + type);
+    }
+
+    private RecyclerView teamGrid() {
+        return AppDriver.shown(home).getView().findViewById(R.id.rvTeam);
     }
 
     private Fragment open(int type, Class<? extends Fragment> cls) {

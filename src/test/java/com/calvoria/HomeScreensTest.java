@@ -28,7 +28,6 @@ import com.calvoria.models.IntentData;
 import com.calvoria.server.StubServer;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.piegypt.app.R;
 
 import org.junit.Before;
@@ -40,10 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +123,7 @@ public class HomeScreensTest {
 
     @Test
     public void gridHomeOpensFirstItemWithSliderMenuGridAndContacts() throws IOException {
-        serveData(data -> data.getAsJsonObject("config").addProperty("app_layout", "2"));
+        AppDriver.serveData(data -> data.getAsJsonObject("config").addProperty("app_layout", "2"));
         try {
             AppDriver.syncData().goHome();
             Intent next = assertOpens(HomeActivity.class, started());
@@ -148,7 +143,44 @@ public class HomeScreensTest {
             idle();
             assertTrue(AppDriver.shown(act) instanceof OverViewFragment);
         } finally {
-            restoreServer();
+            AppDriver.restoreServer();
+        }
+    }
+
+    /** Grid home left before its one-slide slider arrived (asked for by retry) shows it on return. */
+    @Test
+    public void gridHomeLeftBeforeItsSliderArrivedShowsItOnReturn() throws IOException {
+        Consumer<JsonObject> grid = data -> {
+            data.getAsJsonObject("config").addProperty("app_layout", "2");
+            JsonArray slides = data.getAsJsonObject("content").getAsJsonObject("en").getAsJsonArray("home");
+            while (slides.size() > 1) {
+                slides.remove(1);
+            }
+        };
+        AppDriver.serveData(grid);
+        try {
+            Session session = AppDriver.syncData();
+            session.goHome();
+            Intent next = started();
+            StubServer.stop();
+            HomeActivity act = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+            assertTrue(AppDriver.runUntil(() -> act.findViewById(R.id.warningRetry) != null
+                    && act.findViewById(R.id.warningRetry).isShown(), 10000));
+            AppDriver.serveData(grid);
+            // About replaces home at the looper's next turn, before the reply to retry arrives.
+            new Session(act).newIntent(session.q().getItems("en", 1).get(1));
+            act.findViewById(R.id.warningRetry).performClick();
+            assertTrue(AppDriver.runUntil(() -> AppDriver.shown(act) instanceof OverViewFragment, 5000));
+            AppDriver.run(500);
+            act.onBackPressed();
+            idle();
+            View home = AppDriver.shown(act).getView();
+            ViewPager pager = home.findViewById(R.id.homeViewPager);
+            assertTrue(AppDriver.runUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1, 10000));
+            assertEquals(View.VISIBLE, home.findViewById(R.id.parallaxView).getVisibility());
+            assertEquals(View.VISIBLE, home.findViewById(R.id.menuLayout).getVisibility());
+        } finally {
+            AppDriver.restoreServer();
         }
     }
 
@@ -198,7 +230,7 @@ public class HomeScreensTest {
 
     @Test
     public void firstScreenOtherThanHomeIsTheRootThatBackReturnsTo() throws IOException {
-        serveData(data -> data.getAsJsonObject("content").getAsJsonObject("en").getAsJsonArray("menu").remove(0));
+        AppDriver.serveData(data -> data.getAsJsonObject("content").getAsJsonObject("en").getAsJsonArray("menu").remove(0));
         try {
             AppDriver.syncData();
             HomeDrawerActivity act = drawerHome();
@@ -216,13 +248,13 @@ public class HomeScreensTest {
             assertTrue(AppDriver.shown(act) instanceof OverViewFragment);
             assertTrue(act.navigationView.getMenu().findItem(2).isChecked());
         } finally {
-            restoreServer();
+            AppDriver.restoreServer();
         }
     }
 
     @Test
     public void syncKeepsServerOrderPerLanguageAndDoesNotRestartOnEmptyMenu() throws IOException {
-        serveData(data -> {
+        AppDriver.serveData(data -> {
             JsonArray menu = data.getAsJsonObject("content").getAsJsonObject("en").getAsJsonArray("menu");
             for (int i = menu.size() - 2; i > 0; i--) {
                 menu.add(menu.remove(i)); // ids 1, 15, 14 .. 2
@@ -251,7 +283,7 @@ public class HomeScreensTest {
             assertTrue(session.q().getItems("ar", 1).isEmpty());
             assertEquals(15, session.q().getItems("en", 1).size());
         } finally {
-            restoreServer();
+            AppDriver.restoreServer();
         }
     }
 
@@ -325,25 +357,5 @@ public class HomeScreensTest {
             names.add(spinner.getAdapter().getItem(i));
         }
         return names.toString();
-    }
-
-    /** Serves a copy of the stand-in's data, changed by edit, until restoreServer. */
-    private static void serveData(Consumer<JsonObject> edit) throws IOException {
-        JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        edit.accept(data);
-        Path dir = Files.createTempDirectory("home-data");
-        Path file = Files.write(dir.resolve("data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
-        Path img = Files.createSymbolicLink(dir.resolve("img"), Paths.get("stubs/server/img").toAbsolutePath());
-        for (Path p : new Path[]{dir, file, img}) {
-            p.toFile().deleteOnExit();
-        }
-        StubServer.stop();
-        StubServer.start(AppDriver.apiPort(), file.toString());
-    }
-
-    private static void restoreServer() throws IOException {
-        StubServer.stop();
-        AppDriver.ensureServer();
     }
 }

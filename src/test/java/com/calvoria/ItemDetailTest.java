@@ -142,6 +142,10 @@ public class ItemDetailTest {
         assertEquals("3 of 3", text(slides, R.id.lbl_count));
         assertEquals("Photo 3", text(slides, R.id.title));
         assertEquals("2024-03-12", text(slides, R.id.date));
+
+        // Opened without images, it shows an empty slide show.
+        Activity empty = Robolectric.buildActivity(SlideShowActivity.class).setup().get();
+        assertEquals("", text(empty, R.id.title));
     }
 
     @Test

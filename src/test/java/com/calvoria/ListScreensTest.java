@@ -12,13 +12,18 @@ import android.widget.TextView;
 
 import com.calvoria.activity.HomeDrawerActivity;
 import com.calvoria.activity.ViewActivity;
+import com.calvoria.adapter.SearchAdapter;
 import com.calvoria.fragments.ItemsFragment;
 import com.calvoria.fragments.PortfolioFragment;
+import com.calvoria.helpers.customs.AITSRecyclerView;
 import com.calvoria.helpers.session.Session;
 import com.calvoria.models.IntentData;
+import com.calvoria.models.SearchData;
 import com.calvoria.server.StubServer;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.piegypt.app.R;
 
 import org.junit.Before;
@@ -30,9 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -196,6 +203,80 @@ public class ListScreensTest {
         } finally {
             AppDriver.ensureServer();
         }
+    }
+
+    /** A category picked while a further page is asked for shows its own projects, not that page. */
+    @Test
+    public void portfolioCategoryDropsTheReplyToAnEarlierPage() {
+        HomeDrawerActivity activity = home();
+        Fragment portfolio = openMenu(activity, 5);
+        RecyclerView list = list(portfolio, R.id.portfolioRecyclerView);
+        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
+        list.scrollToPosition(9);
+        assertTrue("page 2 asked for", AppDriver.stepUntil(() -> activity.getAcProgress().isVisible()));
+        List<Integer> counts = AppDriver.counts(list);
+        categories(portfolio.getView().findViewById(R.id.fabMenu)).get(0).performClick(); // Web: 5 projects
+        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 5, 10000));
+        AppDriver.run(500);
+        assertEquals(5, AppDriver.firstShown(counts));
+        assertEquals(5, list.getAdapter().getItemCount());
+    }
+
+    /** The category menu opened on a category lists every project, and its further pages too. */
+    @Test
+    public void portfolioCategoryMenuOpenedOnACategoryPagesAllProjects() {
+        HomeDrawerActivity activity = home();
+        IntentData branding = new IntentData(0, "Branding", 5, 3, "", "", "");
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, PortfolioFragment.newInstance(branding, true)).commit();
+        assertTrue(AppDriver.runUntil(() -> AppDriver.shown(activity) instanceof PortfolioFragment, 5000));
+        RecyclerView list = list(AppDriver.shown(activity), R.id.portfolioRecyclerView);
+        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
+        list.scrollToPosition(9);
+        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 14, 10000));
+    }
+
+    /** Without categories the lists load without their menu; a post without an image shows. */
+    @Test
+    public void listsLoadWithoutCategoriesAndPostsWithoutImage() throws Exception {
+        AppDriver.serveData(data -> {
+            JsonObject en = data.getAsJsonObject("content").getAsJsonObject("en");
+            en.getAsJsonObject("categories").add("portfolio", new JsonArray());
+            en.getAsJsonObject("categories").add("news", new JsonArray());
+            en.getAsJsonArray("blog").get(0).getAsJsonObject().addProperty("imageUrl", "");
+        });
+        try {
+            HomeDrawerActivity activity = home();
+            for (int type : new int[]{5, 7}) {
+                Fragment screen = openMenu(activity, type);
+                RecyclerView list = list(screen, type == 5 ? R.id.portfolioRecyclerView : R.id.RecyclerView);
+                assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
+                assertEquals(View.GONE, screen.getView().findViewById(R.id.fabMenu).getVisibility());
+                assertFalse(activity.getAcProgress().isVisible());
+            }
+            RecyclerView blog = list(openMenu(activity, 6), R.id.RecyclerView);
+            assertTrue(AppDriver.runUntil(() -> blog.getAdapter().getItemCount() == 10, 10000));
+            assertEquals("Why Speed Matters", title(blog, 0));
+        } finally {
+            AppDriver.restoreServer();
+        }
+    }
+
+    /** A list given a new adapter, or the same one again, follows only the adapter it holds. */
+    @Test
+    public void listFollowsOnlyTheAdapterItHolds() {
+        HomeDrawerActivity activity = home();
+        AITSRecyclerView list = new AITSRecyclerView(activity);
+        list.setEmptyView(new View(activity));
+        List<SearchData> old = new ArrayList<>(Collections.singletonList(new SearchData()));
+        SearchAdapter first = new SearchAdapter(activity, old);
+        list.setAdapter(first);
+        list.setAdapter(first);
+        list.setFirstStart(false);
+        list.setAdapter(new SearchAdapter(activity, Collections.singletonList(new SearchData())));
+        old.clear();
+        first.notifyDataSetChanged();
+        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     // ---------------------------------------------------------------------------------------- //

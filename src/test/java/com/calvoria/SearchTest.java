@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.calvoria.activity.HomeActivity;
 import com.calvoria.activity.HomeDrawerActivity;
 import com.calvoria.activity.ViewActivity;
+import com.calvoria.adapter.SearchAdapter;
+import com.calvoria.models.SearchData;
 import com.calvoria.server.StubServer;
+import com.google.gson.Gson;
 import com.piegypt.app.R;
 
 import org.junit.Before;
@@ -23,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +69,24 @@ public class SearchTest {
     public void serverFailureShowsWarningAndRetryRepeatsPage() throws IOException {
         failureAndRetry(Robolectric.buildActivity(HomeDrawerActivity.class).setup().get(), R.id.toolbar);
         failureAndRetry(Robolectric.buildActivity(HomeActivity.class).setup().get(), R.id.HomeToolbar);
+    }
+
+    /** A reused row of a result without a link opens nothing, not what the row showed before. */
+    @Test
+    public void reusedRowOfAResultWithoutLinkOpensNothing() {
+        HomeDrawerActivity act = Robolectric.buildActivity(HomeDrawerActivity.class).setup().get();
+        SearchData[] results = new Gson().fromJson(
+                "[{title: 'Linked', intentData: {type: 10, itemId: 101}}, {title: 'Plain'}]", SearchData[].class);
+        RecyclerView.Adapter adapter = new SearchAdapter(act, Arrays.asList(results));
+        RecyclerView.ViewHolder row = adapter.createViewHolder(act.findViewById(R.id.searchRec), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        while (shadowOf(act).getNextStartedActivity() != null) {
+            // drop what the start opened
+        }
+        row.itemView.performClick();
+        AppDriver.run(200);
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 
     private void searchJob(AppCompatActivity act, int toolbarId, boolean closeWithBack) {

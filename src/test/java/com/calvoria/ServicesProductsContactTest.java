@@ -101,6 +101,23 @@ public class ServicesProductsContactTest {
         assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
     }
 
+    /** A row bound outside a layout pass shows the service at the position it is bound to. */
+    @Test
+    public void servicesRowShowsTheServiceItIsBoundTo() {
+        RecyclerView list = openList(3, R.id.ServicesRecyclerView);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("Mobile Apps", ((TextView) holder.itemView.findViewById(R.id.tv_title)).getText().toString());
+    }
+
+    /** A page asked for before a search answers after it and is dropped, in both lists. */
+    @Test
+    public void searchDropsTheReplyToAnEarlierPage() {
+        assertSearchDropsEarlierPage(openList(3, R.id.ServicesRecyclerView), "ing", 4);
+        assertSearchDropsEarlierPage(openList(4, R.id.ProductsRecyclerView), "store", 1);
+    }
+
     @Test
     public void contactFormRefusesEmptyFields() {
         openContactMenu();
@@ -168,6 +185,17 @@ public class ServicesProductsContactTest {
         assertTrue("first page loads", AppDriver.runUntil(() -> list.getAdapter().getItemCount() > 0
                 && list.findViewHolderForAdapterPosition(0) != null, 10000));
         return list;
+    }
+
+    private void assertSearchDropsEarlierPage(RecyclerView list, String query, int found) {
+        list.scrollToPosition(9);
+        assertTrue("page 2 asked for", AppDriver.stepUntil(() -> activity.getAcProgress().isVisible()));
+        List<Integer> counts = AppDriver.counts(list);
+        search(query);
+        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == found, 10000));
+        AppDriver.run(500);
+        assertEquals(found, AppDriver.firstShown(counts));
+        assertEquals(found, list.getAdapter().getItemCount());
     }
 
     private void openContactMenu() {

@@ -505,6 +505,8 @@ public class HomeActivity extends AppCompatActivity {
         response.enqueue(new retrofit2.Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != HomeActivity.this.response) return;
 
                 ServerResponse resp = response.body();
                 if (resp != null) {
@@ -596,6 +598,7 @@ public class HomeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != HomeActivity.this.response) return;
 
                 // show error
                 try {

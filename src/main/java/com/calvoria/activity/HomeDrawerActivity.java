@@ -81,6 +81,7 @@ public class HomeDrawerActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, NavHandlerListener {
     public NavigationView navigationView = null;
     private DrawerLayout drawer = null;
+    private ActionBarDrawerToggle toggle;
     public ActionBar aBar;
     public NavHandlerListener navHandlerListener = null;
     public NavMenuClass navMenu;
@@ -514,6 +515,8 @@ public class HomeDrawerActivity extends AppCompatActivity
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> resp) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != response) return;
                 ServerResponse resObj = resp.body();
                 boolean error = false;
                 String msg = "";
@@ -577,6 +580,7 @@ public class HomeDrawerActivity extends AppCompatActivity
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != response) return;
                 try {
                     searchPrg.setVisibility(View.INVISIBLE);
                     session.setWarning(true, getString(R.string.error_internet_check), listener);
@@ -762,10 +766,13 @@ public class HomeDrawerActivity extends AppCompatActivity
 
     /**
      * Replaces the toggle's default icon with a white font icon. syncState aligns the icon with
-     * the drawer's current open or closed state.
+     * the drawer's current open or closed state. The toggle of an earlier toolbar stops listening.
      */
     private void setupNavigation(Toolbar toolbar) {
-        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+        if (toggle != null) {
+            drawer.removeDrawerListener(toggle);
+        }
+        toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         FontArrowDrawable arrowDrawable = new FontArrowDrawable(this, getString(R.string.fa_bars), FontSettings.getFont(this, "fontawesome-webfont"))
                 .colorRes(R.color.white).actionBarSize();

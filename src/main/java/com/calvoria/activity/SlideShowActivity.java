@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,10 @@ public class SlideShowActivity extends AppCompatActivity {
 
     // display meta info
     private void displayMetaInfo(int position) {
-
+        // Without images there is nothing to describe.
+        if (images.isEmpty()) {
+            return;
+        }
         Locale locale = new Locale(session.pref().getLang());
         // The counter is set only for more than one image; index 2 of 5 reads "3 of 5", with
         // numbers formatted in the app language.
@@ -154,7 +158,7 @@ public class SlideShowActivity extends AppCompatActivity {
 
             // The black placeholder shows while loading; on failure the error label appears and
             // bounces for 700 ms.
-            session.imgLoader().load(image.getLarge()).placeholder(R.drawable.background_black).into(imageViewPreview, new com.squareup.picasso.Callback() {
+            session.imgLoader().load(TextUtils.isEmpty(image.getLarge()) ? null : image.getLarge()).placeholder(R.drawable.background_black).into(imageViewPreview, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
 

@@ -18,6 +18,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ShareActionProvider;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -299,8 +300,7 @@ public class ViewActivity extends AppCompatActivity{
                     } catch (Exception e) {e.printStackTrace();}
                     return;
                 }
-                // A body without a result is ignored. The progress item stays as it is and no
-                // warning is shown.
+                // getResult() is never null: a body without a result takes the failure branch below.
                 if(resp.getResult() == null) {
                     return;
                 }
@@ -374,7 +374,7 @@ public class ViewActivity extends AppCompatActivity{
             img_frame.setVisibility(View.VISIBLE);
             // Picasso loads the header image. On error the error text is shown, the spinner
             // hidden, and the text bounces for 700 ms.
-            session.imgLoader().load(item.getImageUrl()).into(backdrop, new com.squareup.picasso.Callback() {
+            session.imgLoader().load(TextUtils.isEmpty(item.getImageUrl()) ? null : item.getImageUrl()).into(backdrop, new com.squareup.picasso.Callback() {
                 @Override
                 public void onSuccess() {
                     img_progress.setVisibility(View.GONE);

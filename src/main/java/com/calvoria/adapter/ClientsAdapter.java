@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,9 +107,8 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
 
     @Override
     public void onBindViewHolder(@NonNull ClientsViewHolder holder, int position) {
-        // Works from the holder's adapter position rather than the position argument. The same
-        // value is stored in holderPosition below.
-        final int position_ = holder.getAdapterPosition();
+        // Works from the position argument. The same value is stored in holderPosition below.
+        final int position_ = position;
         final Project project = projectList.get(position_);
         if (!isDataChanged) {
             if (position_ > lastPosition) {
@@ -136,7 +136,7 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
             holder.countryTag.setVisibility(View.GONE);
         // Runs after the load finishes. The progress bar is hidden on both outcomes, and the error
         // label is shown only on failure.
-        this.session.imgLoader().load(project.getImageUrl()).into(holder.clientImgView, new Callback() {
+        this.session.imgLoader().load(TextUtils.isEmpty(project.getImageUrl()) ? null : project.getImageUrl()).into(holder.clientImgView, new Callback() {
             @Override
             public void onSuccess() {
                 holder.img_progress.setVisibility(View.GONE);

@@ -3,6 +3,7 @@ package com.calvoria.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -61,7 +62,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
         // The progress bar is hidden on both outcomes. On success the error label is hidden too,
         // so a recycled holder does not keep an earlier failure. On failure the label is shown and
         // bounced.
-        Utilities.loadImg(ctx).load(img.getMedium()).into(holder.thumbnail, new Callback() {
+        Utilities.loadImg(ctx).load(TextUtils.isEmpty(img.getMedium()) ? null : img.getMedium()).into(holder.thumbnail, new Callback() {
             @Override
             public void onSuccess() {
                 holder.img_progress.setVisibility(View.GONE);

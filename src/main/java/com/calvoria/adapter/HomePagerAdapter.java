@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +98,7 @@ public class HomePagerAdapter extends PagerAdapter {
         } else {
             itemView.setClickable(false);
         }
-        this.session.imgLoader().load(this.projectList.get(position).getImageUrl()).into(imageView, new Callback() {
+        this.session.imgLoader().load(TextUtils.isEmpty(this.projectList.get(position).getImageUrl()) ? null : this.projectList.get(position).getImageUrl()).into(imageView, new Callback() {
             @Override
             public void onSuccess() {
                 img_progress.setVisibility(View.GONE);

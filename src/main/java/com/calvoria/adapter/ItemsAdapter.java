@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemsListRow
     @Override
     public void onBindViewHolder(@NonNull final ItemsListRowHolder holder, int i) {
 
-        int p = holder.getAdapterPosition();
+        int p = i;
         final ItemData itemData = itemsList.get(p);
 
         // Scrolling down binds higher positions, which slide up from the bottom. Scrolling back
@@ -101,7 +102,8 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemsListRow
 
         // Whatever the result, the progress bar is hidden. The error label is shown and bounced on
         // failure and hidden on success.
-        session.imgLoader().load(itemData.getImageUrl()).into(holder.imv_img, new Callback() {
+        // An empty URL is passed as null, no image, because the loader refuses an empty path.
+        session.imgLoader().load(TextUtils.isEmpty(itemData.getImageUrl()) ? null : itemData.getImageUrl()).into(holder.imv_img, new Callback() {
 
             @Override
             public void onSuccess() {

@@ -90,8 +90,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuRowHolder>
 
         } else {
 
-            // A recycled holder may still show the spinner or error label from an earlier remote
-            // image, and neither applies to a local icon.
+            // A recycled holder may still load, or show the spinner or error label of, an earlier
+            // remote image, and none of that applies to a local icon.
+            session.imgLoader().cancelRequest(holder.ItemIcon);
             if (holder.img_progress.getVisibility() == View.VISIBLE) {
                 holder.img_progress.setVisibility(View.GONE);
             }

@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +77,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
     @Override
     public void onBindViewHolder(@NonNull final PortfolioListRowHolder holder, int i) {
 
-        int p = holder.getAdapterPosition();
+        int p = i;
         Project project = projectList.get(p);
 
         Animation animation = AnimationUtils.loadAnimation(mContext, (p > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
@@ -110,7 +111,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
         holder.tagTv.setText(project.getPlatforms());
         holder.portfolioImageView.setContentDescription(project.getTitle());
 
-        session.imgLoader().load(project.getImageUrl()).into(holder.portfolioImageView, new Callback() {
+        session.imgLoader().load(TextUtils.isEmpty(project.getImageUrl()) ? null : project.getImageUrl()).into(holder.portfolioImageView, new Callback() {
 
             @Override
             public void onSuccess() {

@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,9 +59,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ItemsL
 
     @Override
     public void onBindViewHolder(@NonNull final ItemsListRowHolder holder, final int i) {
-        // The item is read at the holder's adapter position, not at i. The listeners below capture
-        // this product and title, and each rebind replaces them.
-        int position = holder.getAdapterPosition();
+        // The item is read at the position bound, i. The listeners below capture this product and
+        // title, and each rebind replaces them.
+        int position = i;
         final ItemData product = itemsList.get(position);
         final String title = product.getTitle();
 
@@ -69,7 +70,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ItemsL
 
         // The progress bar is hidden on both outcomes. The error label is cleared on success
         // because a recycled holder may still show it from an earlier row.
-        session.imgLoader().load(product.getImageUrl()).into(holder.imv_img, new Callback() {
+        session.imgLoader().load(TextUtils.isEmpty(product.getImageUrl()) ? null : product.getImageUrl()).into(holder.imv_img, new Callback() {
             @Override
             public void onSuccess() {
                 holder.img_progress.setVisibility(View.GONE);

@@ -48,8 +48,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchRowH
         // The body goes through Utilities.fromHtml, so markup in the result is rendered as styled
         // text rather than shown raw.
         searchRowHolder.ItemBody.setText(Utilities.fromHtml(item.getBody()));
-        // Only rows that carry intent data get a click listener here. Rows without it are left as
-        // they are.
+        // Only rows that carry intent data open something; a reused row without it loses the
+        // listener of the row it showed before.
         if (item.getIntentData() != null) {
             searchRowHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -57,6 +57,8 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchRowH
                     session.newIntent(item.getIntentData());
                 }
             });
+        } else {
+            searchRowHolder.itemView.setOnClickListener(null);
         }
     }
 

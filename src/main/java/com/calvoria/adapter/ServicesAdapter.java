@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,9 +53,8 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.BlogLi
 
     @Override
     public void onBindViewHolder(@NonNull final BlogListRowHolder holder, final int i) {
-        // The item is read at the holder's adapter position, not at i. The listeners capture this
-        // service and title.
-        int position = holder.getAdapterPosition();
+        // The item is read at the position bound, i. The listeners capture this service and title.
+        int position = i;
         final ItemData service = serviceList.get(position);
         final String title = service.getTitle();
 
@@ -65,7 +65,7 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.BlogLi
 
         // The progress bar is hidden on both outcomes. The error label is cleared on success
         // because recycled holders may still show it.
-        session.imgLoader().load(service.getImageUrl()).into(holder.imv_img, new Callback() {
+        session.imgLoader().load(TextUtils.isEmpty(service.getImageUrl()) ? null : service.getImageUrl()).into(holder.imv_img, new Callback() {
             @Override
             public void onSuccess() {
                 holder.img_progress.setVisibility(View.GONE);

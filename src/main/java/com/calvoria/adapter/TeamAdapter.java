@@ -3,6 +3,7 @@ package com.calvoria.adapter;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +51,7 @@ public class TeamAdapter extends RecyclerView.Adapter<TeamAdapter.TeamViewHolder
         final Member member = teamList.get(i);
         // The image loads through Utilities.loadImg. The progress bar is hidden either way, and
         // the error label is cleared on success so a recycled holder drops a stale error.
-        Utilities.loadImg(mContext).load(member.getMemberImage()).into(teamViewHolder.memberImgView, new Callback() {
+        Utilities.loadImg(mContext).load(TextUtils.isEmpty(member.getMemberImage()) ? null : member.getMemberImage()).into(teamViewHolder.memberImgView, new Callback() {
             @Override
             public void onSuccess() {
                 teamViewHolder.img_progress.setVisibility(View.GONE);

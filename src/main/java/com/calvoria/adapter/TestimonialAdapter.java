@@ -3,6 +3,7 @@ package com.calvoria.adapter;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +54,7 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         Project project = projectList.get(i);
         // The progress bar is hidden on both outcomes. The error label is cleared on success for
         // recycled holders.
-        session.imgLoader().load(project.getDelegateImg()).into(teamViewHolder.delegateImgView, new Callback() {
+        session.imgLoader().load(TextUtils.isEmpty(project.getDelegateImg()) ? null : project.getDelegateImg()).into(teamViewHolder.delegateImgView, new Callback() {
             @Override
             public void onSuccess() {
                 teamViewHolder.img_progress.setVisibility(View.GONE);

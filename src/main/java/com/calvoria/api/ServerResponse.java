@@ -30,8 +30,9 @@ public class ServerResponse {
     private IntentData[] menu;
     private LangData[] languages;
 
+    /** A body without a result is no success: it reads as "" and is shown as a failure. */
     public String getResult() {
-        return result;
+        return result != null ? result : "";
     }
 
     public String getMessage() {

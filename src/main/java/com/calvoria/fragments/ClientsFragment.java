@@ -188,6 +188,8 @@ public class ClientsFragment extends Fragment {
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != ClientsFragment.this.response) return;
                 //retrieve response
                 ServerResponse resp = response.body();
                 if (resp != null) {
@@ -246,6 +248,7 @@ public class ClientsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != ClientsFragment.this.response) return;
                 try {
                     session.setAcProgress(2);
                     session.setWarning(true, getString(R.string.error_internet_check), listener);

@@ -95,7 +95,7 @@ public class HomeDrawerFragment extends Fragment {
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         // A bundle cached by onDestroyView takes precedence. saveState() is only called while no
-        // cached copy exists.
+        // cached copy exists, that is while the view lives.
         outState.putBundle("saved", savedState != null ? savedState : saveState());
     }
 
@@ -135,6 +135,8 @@ public class HomeDrawerFragment extends Fragment {
             projectsList = new ArrayList<>();
             position = 0;
         }
+        // Used up: while this view lives, onSaveInstanceState saves what it shows.
+        savedState = null;
 
         if (getArguments() != null) {
             menu = getArguments().getParcelable("menu");

@@ -147,8 +147,9 @@ public class HomeFragment extends Fragment {
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Prefers the bundle captured when the view was destroyed, because saveState reads
-        // homeViewPager, which then belongs to a discarded view.
+        // Prefers the bundle captured when the view was destroyed (kept only until the view is
+        // created again), because saveState reads homeViewPager, which then belongs to a
+        // discarded view.
         outState.putBundle("saved", savedState != null ? savedState : saveState());
     }
 
@@ -180,10 +181,14 @@ public class HomeFragment extends Fragment {
                 position = savedState.getInt("position", 0);
             } else {
                 projectsList = new ArrayList<>();
+                // Nothing was kept, e.g. the reply came after the view was gone: load again.
+                dataFetched = false;
             }
         } else {
             projectsList = new ArrayList<>();
         }
+        // Used up: while this view lives, onSaveInstanceState saves what it shows.
+        savedState = null;
         menu = getArguments() != null ? (IntentData) getArguments().getParcelable("menu") : null;
         view = inflater.inflate(R.layout.fragment_home, container, false);
         toolbar = view.findViewById(R.id.HomeToolbar);

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -293,6 +294,8 @@ public class ItemsFragment extends Fragment {
         // The 24dp icon size is converted to pixels. For example, at density 2.0 this gives 48px.
         int dimension = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24.0F,
                 act.getResources().getDisplayMetrics());
+        // A rebuilt options menu loads the categories again: they replace the earlier buttons.
+        fabMenu.removeAllMenuButtons();
         for (int i = 0; i < fabMenus.size(); i++) {
             final FabData fabData = fabMenus.get(i);
             final FloatingActionButton fab = new FloatingActionButton(act);
@@ -303,7 +306,7 @@ public class ItemsFragment extends Fragment {
 
             //set image
             session.imgLoader()
-                    .load(fabData.getImageUrl())
+                    .load(TextUtils.isEmpty(fabData.getImageUrl()) ? null : fabData.getImageUrl())
                     .transform(new CircleTransform())
                     .resize(dimension, dimension).centerCrop().into(fab);
 
@@ -429,9 +432,12 @@ public class ItemsFragment extends Fragment {
                                         // Populate and load
                                         setFabMenus(fabMenus);
                                     } else {
-                                        // With no categories the menu is hidden and setFabMenus
-                                        // never runs, so no item request is sent from this path.
+                                        // With no categories the menu is hidden and page 1 of
+                                        // every item is loaded, as setFabMenus does.
                                         fabMenu.setVisibility(View.GONE);
+                                        sListener.resetState();
+                                        getPage = 1;
+                                        setFilter(0);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -544,6 +550,8 @@ public class ItemsFragment extends Fragment {
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != ItemsFragment.this.response) return;
                 final ServerResponse resp = response.body();
 
                 if (resp != null) {
@@ -619,6 +627,7 @@ public class ItemsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != ItemsFragment.this.response) return;
                 try {
                     // Internet connection error
                     session.setAcProgress(2);

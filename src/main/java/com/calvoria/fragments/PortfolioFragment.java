@@ -9,6 +9,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -261,6 +262,8 @@ public class PortfolioFragment extends Fragment {
     private void setFabMenus(ArrayList<FabData> fabDataList) {
         if (fabDataList != null && fabDataList.size() > 0) {
             int imageSize = Utilities.dpToPx(act, 24.0F);
+            // A rebuilt options menu loads the categories again: they replace the earlier buttons.
+            fabMenu.removeAllMenuButtons();
 
             for (int i = 0; i < fabDataList.size(); i++) {
                 // This local fab shadows the Boolean field inside the loop. Each click handler
@@ -271,7 +274,7 @@ public class PortfolioFragment extends Fragment {
                 fabButton.setButtonSize(FloatingActionButton.SIZE_MINI);
                 fabButton.setLabelText(fab.getTitle());
                 session.imgLoader()
-                        .load(fab.getImageUrl())
+                        .load(TextUtils.isEmpty(fab.getImageUrl()) ? null : fab.getImageUrl())
                         .transform(new CircleTransform())
                         .resize(imageSize, imageSize)
                         .centerCrop()
@@ -376,7 +379,12 @@ public class PortfolioFragment extends Fragment {
                                         ArrayList<FabData> fabData = new ArrayList<>(Arrays.asList(response.getFab()));
                                         setFabMenus(fabData);
                                     } else {
+                                        // No categories: the menu is hidden and every project
+                                        // loads from page 1.
                                         fabMenu.setVisibility(View.GONE);
+                                        scrollListener.resetState();
+                                        getPage = 1;
+                                        setFilter(0);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -442,12 +450,12 @@ public class PortfolioFragment extends Fragment {
     }
 
     /**
-     * The catId parameter shadows the field of the same name, so the request uses only the
-     * argument. The retry listener and the scroll listener both pass the field instead, so they
-     * can ask for a different category than the last call to this method. The page number and
-     * search keyword always come from the fields getPage and keyword.
+     * The category is stored in the field, so the retry listener and the scroll listener ask for
+     * the category of the last call to this method. The page number and search keyword always come
+     * from the fields getPage and keyword.
      */
     public void setFilter(int catId) {
+        this.catId = catId;
         try {
             session.setWarning(false, null, null);
             session.setAcProgress(1);
@@ -473,6 +481,8 @@ public class PortfolioFragment extends Fragment {
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> resp) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != PortfolioFragment.this.response) return;
                 ServerResponse response = resp.body();
                 if (response != null) {
                     if (response.getResult() != null) {
@@ -531,6 +541,7 @@ public class PortfolioFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != PortfolioFragment.this.response) return;
                 try {
                     session.setAcProgress(2);
                     session.setWarning(true, getString(R.string.error_internet_check), listener);

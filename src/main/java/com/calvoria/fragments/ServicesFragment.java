@@ -238,6 +238,8 @@ public class ServicesFragment extends Fragment {
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != ServicesFragment.this.response) return;
                 ServerResponse resp = response.body();
                 if (resp != null) {
                     if (resp.getResult() != null) {
@@ -302,6 +304,7 @@ public class ServicesFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != ServicesFragment.this.response) return;
                 // Transport failures, including having no connection, show the connection warning
                 // with a retry action.
                 try {

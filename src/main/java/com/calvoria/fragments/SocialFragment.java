@@ -281,9 +281,8 @@ public class SocialFragment extends Fragment {
 				if (resp != null ) {
 					if (resp.getResult() != null) {
 
-						// Any result other than "success" is handled as a failure, and the
-						// server's message replaces the default text when present. A null result
-						// changes nothing.
+						// Any result other than "success", a missing one too, is handled as a
+						// failure, and the server's message replaces the default text when present.
 						switch (resp.getResult()) {
 							case "success":
 								try {

@@ -193,6 +193,8 @@ public class TeamFragment extends Fragment {
 		response.enqueue(new Callback<ServerResponse>() {
 			@Override
 			public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
+				// Only the latest request is answered: a reply to an earlier page or query is dropped.
+				if (call != TeamFragment.this.response) return;
 				ServerResponse resp = response.body();
 				if (resp != null ) {
 					if (resp.getResult() != null) {
@@ -256,6 +258,7 @@ public class TeamFragment extends Fragment {
 
 			@Override
 			public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+				if (call != TeamFragment.this.response) return;
 				try {
 					session.setAcProgress(2);
 					session.setWarning(true, getString(R.string.error_internet_check), listener);

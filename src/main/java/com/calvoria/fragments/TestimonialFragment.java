@@ -210,6 +210,8 @@ public class TestimonialFragment extends Fragment {
         response.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
+                // Only the latest request is answered: a reply to an earlier page or query is dropped.
+                if (call != TestimonialFragment.this.response) return;
                 //retrieve response
                 ServerResponse resp = response.body();
                 if (resp != null) {
@@ -276,6 +278,7 @@ public class TestimonialFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
+                if (call != TestimonialFragment.this.response) return;
                 //request failure (maybe no internet or server exception)
                 //display retry
                 try {
