@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.calvoria.activity.HomeDrawerActivity;
 import com.calvoria.helpers.session.Session;
 import com.calvoria.server.StubServer;
 import com.google.gson.JsonObject;
@@ -34,6 +35,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -105,6 +108,22 @@ public final class AppDriver {
             }
         });
         return counts;
+    }
+
+    /**
+     * Scrolls the list so that it asks for page 2 and, before that reply is handled, restarts it:
+     * the list shows the restarted result of found rows first, and keeps it once page 2 answers.
+     */
+    public static void assertRestartDropsPageTwo(HomeDrawerActivity activity, RecyclerView list, Runnable restart,
+                                                 int found) {
+        list.scrollToPosition(9);
+        assertTrue("page 2 asked for", stepUntil(() -> activity.getAcProgress().isVisible()));
+        List<Integer> counts = counts(list);
+        restart.run();
+        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == found, 10000));
+        run(500);
+        assertEquals(found, firstShown(counts));
+        assertEquals(found, list.getAdapter().getItemCount());
     }
 
     /** The first count above zero: what the list showed first. */

@@ -212,14 +212,8 @@ public class ListScreensTest {
         Fragment portfolio = openMenu(activity, 5);
         RecyclerView list = list(portfolio, R.id.portfolioRecyclerView);
         assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 10, 10000));
-        list.scrollToPosition(9);
-        assertTrue("page 2 asked for", AppDriver.stepUntil(() -> activity.getAcProgress().isVisible()));
-        List<Integer> counts = AppDriver.counts(list);
-        categories(portfolio.getView().findViewById(R.id.fabMenu)).get(0).performClick(); // Web: 5 projects
-        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == 5, 10000));
-        AppDriver.run(500);
-        assertEquals(5, AppDriver.firstShown(counts));
-        assertEquals(5, list.getAdapter().getItemCount());
+        AppDriver.assertRestartDropsPageTwo(activity, list, // Web: 5 projects
+                () -> categories(portfolio.getView().findViewById(R.id.fabMenu)).get(0).performClick(), 5);
     }
 
     /** The category menu opened on a category lists every project, and its further pages too. */

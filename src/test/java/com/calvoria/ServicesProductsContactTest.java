@@ -114,8 +114,10 @@ public class ServicesProductsContactTest {
     /** A page asked for before a search answers after it and is dropped, in both lists. */
     @Test
     public void searchDropsTheReplyToAnEarlierPage() {
-        assertSearchDropsEarlierPage(openList(3, R.id.ServicesRecyclerView), "ing", 4);
-        assertSearchDropsEarlierPage(openList(4, R.id.ProductsRecyclerView), "store", 1);
+        RecyclerView services = openList(3, R.id.ServicesRecyclerView);
+        AppDriver.assertRestartDropsPageTwo(activity, services, () -> search("ing"), 4);
+        RecyclerView products = openList(4, R.id.ProductsRecyclerView);
+        AppDriver.assertRestartDropsPageTwo(activity, products, () -> search("store"), 1);
     }
 
     @Test
@@ -185,17 +187,6 @@ public class ServicesProductsContactTest {
         assertTrue("first page loads", AppDriver.runUntil(() -> list.getAdapter().getItemCount() > 0
                 && list.findViewHolderForAdapterPosition(0) != null, 10000));
         return list;
-    }
-
-    private void assertSearchDropsEarlierPage(RecyclerView list, String query, int found) {
-        list.scrollToPosition(9);
-        assertTrue("page 2 asked for", AppDriver.stepUntil(() -> activity.getAcProgress().isVisible()));
-        List<Integer> counts = AppDriver.counts(list);
-        search(query);
-        assertTrue(AppDriver.runUntil(() -> list.getAdapter().getItemCount() == found, 10000));
-        AppDriver.run(500);
-        assertEquals(found, AppDriver.firstShown(counts));
-        assertEquals(found, list.getAdapter().getItemCount());
     }
 
     private void openContactMenu() {
