@@ -67,7 +67,7 @@ public class HomeActivity extends AppCompatActivity {
     private ProgressBar searchPrg;
     private AppCompatEditText searchET;
     private TextView searchRes;
-    private int getPage;
+    private int currentPage;
     private String keyword;
     private int PrimaryColor, AccentColor;
     // Load more scroll listener
@@ -291,13 +291,13 @@ public class HomeActivity extends AppCompatActivity {
         // pagination scroll listener
         scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
 
-            // The page argument is ignored; getPage is the only page counter, and performSearch
+            // The page argument is ignored; currentPage is the only page counter, and performSearch
             // sets it to 1, so the first load-more asks for page 2.
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 
                 // set page number
-                getPage++;
+                currentPage++;
 
                 // load next page
                 search(keyword);
@@ -405,7 +405,7 @@ public class HomeActivity extends AppCompatActivity {
             searchRes.setVisibility(View.GONE);
 
             // reset pagination
-            getPage = 1;
+            currentPage = 1;
 
             // reset first start
             searchRec.setFirstStart(true);
@@ -461,7 +461,7 @@ public class HomeActivity extends AppCompatActivity {
                 searchET.setText("");
 
                 // reset pagination
-                getPage = 1;
+                currentPage = 1;
 
                 // clear adapter items
                 data.clear();
@@ -491,7 +491,7 @@ public class HomeActivity extends AppCompatActivity {
         ServerRequest request = new ServerRequest();
         MiscData misc = new MiscData();
         misc.setSearchq(keyword);
-        misc.setPage(getPage);
+        misc.setPage(currentPage);
 
         // request search data
         request.setOperation("getOp");
@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity {
                                     if (resp.getSearchData() != null && resp.getSearchData().length > 0) {
 
                                         // check page number
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             // clear list brfore add new
                                             data.clear();
 
@@ -544,7 +544,7 @@ public class HomeActivity extends AppCompatActivity {
                                     } else {
                                         // An empty later page leaves the list as it is; an empty
                                         // first page clears it so the empty view shows.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             // hide search result text
                                             searchRes.setVisibility(View.GONE);
                                             data.clear();

@@ -87,10 +87,10 @@ public class HomeDrawerActivity extends AppCompatActivity
     public NavMenuClass navMenu;
     public Toolbar toolbar;
     /**
-     * getPage is the current search page, and firstMenu is the id of the first drawer item, or 0
+     * currentPage is the current search page, and firstMenu is the id of the first drawer item, or 0
      * when there is none.
      */
-    private int PrimaryColor, AccentColor, getPage, firstMenu = 0;
+    private int PrimaryColor, AccentColor, currentPage, firstMenu = 0;
     private Session session;
     private boolean isDoubleBackToExit = false;
     private MenuItem acProgress;
@@ -370,9 +370,9 @@ public class HomeDrawerActivity extends AppCompatActivity
         scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                // getPage counts the pages already requested for the current keyword. Each
+                // currentPage counts the pages already requested for the current keyword. Each
                 // load-more asks for the next page with the same keyword.
-                getPage += 1;
+                currentPage += 1;
                 search(keyword);
             }
         };
@@ -437,7 +437,7 @@ public class HomeDrawerActivity extends AppCompatActivity
             searchRes.setVisibility(View.GONE);
             // A new search always restarts from page 1. resetState clears the endless-scroll
             // counters, so onLoadMore counts again from this first page.
-            getPage = 1;
+            currentPage = 1;
             searchRec.setFirstStart(true);
             data.clear();
             adapter.notifyDataSetChanged();
@@ -474,7 +474,7 @@ public class HomeDrawerActivity extends AppCompatActivity
                 searchRec.setFirstStart(true);
                 searchRes.setVisibility(View.GONE);
                 searchET.setText("");
-                getPage = 1;
+                currentPage = 1;
                 data.clear();
                 adapter.notifyDataSetChanged();
                 keyword = "";
@@ -484,7 +484,7 @@ public class HomeDrawerActivity extends AppCompatActivity
 
     /**
      * Retry handler for the warning view. It repeats the request for the current keyword and
-     * getPage, so a failed load-more retries that same page.
+     * currentPage, so a failed load-more retries that same page.
      */
     private View.OnClickListener listener = new View.OnClickListener() {
         @Override
@@ -504,7 +504,7 @@ public class HomeDrawerActivity extends AppCompatActivity
         ServerRequest request = new ServerRequest();
         MiscData misc = new MiscData();
         misc.setSearchq(key);
-        misc.setPage(getPage);
+        misc.setPage(currentPage);
         request.setOperation("getOp");
         request.setParent("search");
         request.setUser(session.getUserInfo());
@@ -548,7 +548,7 @@ public class HomeDrawerActivity extends AppCompatActivity
                                     // Page 1 replaces the list, and later pages append to it. An
                                     // empty later page leaves the list as it is; an empty page 1
                                     // clears it and hides the result header.
-                                    if (getPage == 1) {
+                                    if (currentPage == 1) {
                                         data.clear();
                                         searchRes.setVisibility(View.VISIBLE);
                                         searchRec.setFirstStart(false);
@@ -556,7 +556,7 @@ public class HomeDrawerActivity extends AppCompatActivity
                                     data.addAll(Arrays.asList(resObj.getSearchData()));
                                     adapter.notifyDataSetChanged();
                                 } else {
-                                    if (getPage == 1) {
+                                    if (currentPage == 1) {
                                         searchRes.setVisibility(View.GONE);
                                         data.clear();
                                         searchRec.setFirstStart(false);

@@ -41,12 +41,12 @@ import retrofit2.Response;
  * The clients list (getOp "clients"), paged, hosted like TestimonialFragment.
  */
 public class ClientsFragment extends Fragment {
-    private AITSRecyclerView RecyclerView;
+    private AITSRecyclerView recyclerView;
     private List<Project> clientsList;
-    private ClientsAdapter Adapter;
+    private ClientsAdapter adapter;
     private EndlessRecyclerViewScrollListener scrollListener;
 
-    private int getPage = 1;
+    private int currentPage = 1;
     private Session session;
     private AppCompatActivity act;
     private Call<ServerResponse> response;
@@ -82,25 +82,25 @@ public class ClientsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_clients, container, false);
 
         //setup default view things here
-        RecyclerView = view.findViewById(R.id.rvClients);
-        RecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
-        RecyclerView.setHasFixedSize(true);
-        RecyclerView.addItemDecoration(new SpacesItemDecoration(10, 10, 5));
+        recyclerView = view.findViewById(R.id.rvClients);
+        recyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.addItemDecoration(new SpacesItemDecoration(10, 10, 5));
         LinearLayoutManager layout = new LinearLayoutManager(act);
-        RecyclerView.setLayoutManager(layout);
+        recyclerView.setLayoutManager(layout);
 
         scrollListener = new EndlessRecyclerViewScrollListener(layout) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                getPage++;
+                currentPage++;
                 loadData();
             }
         };
-        RecyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         clientsList = new ArrayList<>();
-        Adapter = new ClientsAdapter(act, clientsList);
-        RecyclerView.setAdapter(Adapter);
+        adapter = new ClientsAdapter(act, clientsList);
+        recyclerView.setAdapter(adapter);
 
         return view;
     }
@@ -147,7 +147,7 @@ public class ClientsFragment extends Fragment {
 
         //call data first time
         scrollListener.resetState();
-        getPage = 1;
+        currentPage = 1;
         loadData();
     }
 
@@ -179,7 +179,7 @@ public class ClientsFragment extends Fragment {
 
         ServerRequest request = new ServerRequest();
         MiscData otherStuff = new MiscData();
-        otherStuff.setPage(getPage);
+        otherStuff.setPage(currentPage);
         request.setOperation("getOp");
         request.setParent("clients");
         request.setUser(session.getUserInfo());
@@ -201,20 +201,20 @@ public class ClientsFragment extends Fragment {
                                     session.setAcProgress(2);
 
                                     if (resp.getProjects() != null && resp.getProjects().length > 0) {
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             clientsList.clear();
-                                            RecyclerView.setFirstStart(false);
+                                            recyclerView.setFirstStart(false);
                                         }
 
                                         clientsList.addAll(Arrays.asList(resp.getProjects()));
-                                        Adapter.notifyDataSetChanged();
+                                        adapter.notifyDataSetChanged();
 
                                     } else {
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             //blank content (simply clear all content)
                                             clientsList.clear();
-                                            RecyclerView.setFirstStart(false);
-                                            Adapter.notifyDataSetChanged();
+                                            recyclerView.setFirstStart(false);
+                                            adapter.notifyDataSetChanged();
                                         }
                                     }
                                 } catch (Exception ex) {

@@ -46,7 +46,7 @@ public class HomeDrawerFragment extends Fragment {
     private ArrayList<Project> projectsList;
     private IntentData menu;
     private RtlViewPager homeViewPager;
-    private HomePagerAdapter PagerAdapter;
+    private HomePagerAdapter pagerAdapter;
     private int PrimaryColor;
     private int AccentColor;
     private ViewPager.OnPageChangeListener pagerOnChange;
@@ -170,8 +170,8 @@ public class HomeDrawerFragment extends Fragment {
         // The adapter, page listener and dots are only set up when restored data exists. An empty
         // list waits for loadData() to fill the pager.
         if (projectsList.size() > 0) {
-            PagerAdapter = new HomePagerAdapter(act, projectsList);
-            homeViewPager.setAdapter(PagerAdapter);
+            pagerAdapter = new HomePagerAdapter(act, projectsList);
+            homeViewPager.setAdapter(pagerAdapter);
             homeViewPager.addOnPageChangeListener(pagerOnChange);
             // This must follow setAdapter, because ViewPager ignores setCurrentItem while it has
             // no adapter.
@@ -267,8 +267,8 @@ public class HomeDrawerFragment extends Fragment {
                                         projectsList.addAll(Arrays.asList(resp.getProjects()));
                                         // A new adapter is set because the list was replaced in
                                         // place.
-                                        PagerAdapter = new HomePagerAdapter(act, projectsList);
-                                        homeViewPager.setAdapter(PagerAdapter);
+                                        pagerAdapter = new HomePagerAdapter(act, projectsList);
+                                        homeViewPager.setAdapter(pagerAdapter);
                                         homeViewPager.addOnPageChangeListener(pagerOnChange);
                                         if (projectsList.size() > 1)
                                             addBottomDots(homeViewPager.getCurrentItem());
@@ -320,14 +320,14 @@ public class HomeDrawerFragment extends Fragment {
     private void addBottomDots(int current_page) {
         // Draws one dot per page and colours the current page's dot with the primary colour. Every
         // other dot uses the accent colour.
-        TextView[] dots = new TextView[PagerAdapter.getCount()];
+        TextView[] dots = new TextView[pagerAdapter.getCount()];
         LinearLayout layoutDots = view.findViewById(R.id.layoutDotsPager);
 
         // Old dots are removed first, because this runs again on every page change.
         layoutDots.removeAllViews();
         layoutDots.setVisibility(View.VISIBLE);
 
-        for (int i = 0; i < PagerAdapter.getCount(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             dots[i] = new TextView(act);
             dots[i].setText(Utilities.fromHtml("&#8226;"));
             dots[i].setTypeface(null, Typeface.BOLD);
@@ -347,7 +347,7 @@ public class HomeDrawerFragment extends Fragment {
 
         // current_page must be below the page count. The check only avoids indexing an empty
         // array.
-        if (PagerAdapter.getCount() > 0)
+        if (pagerAdapter.getCount() > 0)
             dots[current_page].setTextColor(PrimaryColor);
     }
 }

@@ -71,7 +71,7 @@ public class HomeFragment extends Fragment {
     private int AccentColor;
     private Call<ServerResponse> response;
     private CollapsingToolbarLayout collapsingToolbar;
-    private HomePagerAdapter PagerAdapter;
+    private HomePagerAdapter pagerAdapter;
     private RtlViewPager homeViewPager;
     /**
      * Retry action passed to every warning shown by loadData.
@@ -229,8 +229,8 @@ public class HomeFragment extends Fragment {
         // Restored projects rebuild the slider without a network call; dots are drawn only when
         // there is more than one page.
         if (projectsList.size() > 0) {
-            PagerAdapter = new HomePagerAdapter(act, projectsList);
-            homeViewPager.setAdapter(PagerAdapter);
+            pagerAdapter = new HomePagerAdapter(act, projectsList);
+            homeViewPager.setAdapter(pagerAdapter);
             homeViewPager.addOnPageChangeListener(pagerOnChange);
             homeViewPager.setCurrentItem(position);
             if (projectsList.size() > 1) {
@@ -422,8 +422,8 @@ public class HomeFragment extends Fragment {
                                         // set, so the pager always shows the latest response.
                                         projectsList.clear();
                                         projectsList.addAll(Arrays.asList(respond.getProjects()));
-                                        PagerAdapter = new HomePagerAdapter(act, projectsList);
-                                        homeViewPager.setAdapter(PagerAdapter);
+                                        pagerAdapter = new HomePagerAdapter(act, projectsList);
+                                        homeViewPager.setAdapter(pagerAdapter);
                                         homeViewPager.addOnPageChangeListener(pagerOnChange);
                                         if (projectsList.size() > 1) {
                                             addBottomDots(homeViewPager.getCurrentItem());
@@ -487,11 +487,11 @@ public class HomeFragment extends Fragment {
     private void addBottomDots(int currentPage) {
         // Rebuilds every dot on each call: the current page in the primary color, the others in
         // the accent color. currentPage must be below the adapter count.
-        TextView[] dots = new TextView[PagerAdapter.getCount()];
+        TextView[] dots = new TextView[pagerAdapter.getCount()];
         LinearLayout DotsPager = view.findViewById(R.id.layoutDotsPager);
         DotsPager.removeAllViews();
         DotsPager.setVisibility(View.VISIBLE);
-        for (int i = 0; i < PagerAdapter.getCount(); i++) {
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
             dots[i] = new TextView(act);
             dots[i].setText(Utilities.fromHtml("&#8226;"));
             dots[i].setTypeface(null, Typeface.BOLD);
@@ -510,7 +510,7 @@ public class HomeFragment extends Fragment {
             DotsPager.addView(dots[i]);
         }
         // Guards the highlight against an empty dots array.
-        if (PagerAdapter.getCount() > 0)
+        if (pagerAdapter.getCount() > 0)
             dots[currentPage].setTextColor(PrimaryColor);
     }
 }

@@ -48,12 +48,12 @@ public class ItemsFragment extends Fragment {
     private View view;
 
     // Views & Widgets
-    private AITSRecyclerView RecyclerView;
+    private AITSRecyclerView recyclerView;
     private EndlessRecyclerViewScrollListener sListener;
 
     // Variables
     private List<ItemData> itemsList;
-    private ItemsAdapter Adapter;
+    private ItemsAdapter adapter;
     private Session session;
 
     private Call<ServerResponse> response;
@@ -82,7 +82,7 @@ public class ItemsFragment extends Fragment {
         }
     };
 
-    private int getPage = 1;
+    private int currentPage = 1;
     private boolean searching = false;
     private String keyword;
 
@@ -139,16 +139,16 @@ public class ItemsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_items, container, false);
 
         // Find Widgets
-        RecyclerView = (AITSRecyclerView) view.findViewById(R.id.RecyclerView);
+        recyclerView = (AITSRecyclerView) view.findViewById(R.id.RecyclerView);
 
         // Setup Recyclerview
-        RecyclerView.setHasFixedSize(true);
-        RecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
 
         // Vertical Direction
         final LinearLayoutManager layoutManager =
                 new LinearLayoutManager(act);
-        RecyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // Endless Load More Scroll
         sListener = new EndlessRecyclerViewScrollListener(layoutManager) {
@@ -156,11 +156,11 @@ public class ItemsFragment extends Fragment {
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // The page is advanced before the request. If the request fails, the retry
                 // listener re-requests this same page rather than the previous one.
-                getPage++;
+                currentPage++;
                 setFilter(catId);
             }
         };
-        RecyclerView.addOnScrollListener(sListener);
+        recyclerView.addOnScrollListener(sListener);
         
         // Setup FAB Button & Menu
         fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
@@ -179,12 +179,12 @@ public class ItemsFragment extends Fragment {
         // Init ArrayList
         itemsList = new ArrayList<>();
 
-        // Find Items Adapter
+        // Find Items adapter
         int co = type.equals("blog") ? 15 : type.equals("news") ? 17 : 16;
-        Adapter = new ItemsAdapter(act, itemsList, co);
+        adapter = new ItemsAdapter(act, itemsList, co);
 
-        // Set Adapter
-        RecyclerView.setAdapter(Adapter);
+        // Set adapter
+        recyclerView.setAdapter(adapter);
 
         // Return
         return view;
@@ -272,7 +272,7 @@ public class ItemsFragment extends Fragment {
             sListener.resetState();
             // The scroll listener and page are reset before loading so that a recreated menu
             // starts again from page 1.
-            getPage = 1;
+            currentPage = 1;
             setFilter(catId);
         }
     }
@@ -330,7 +330,7 @@ public class ItemsFragment extends Fragment {
             fabMenu.addMenuButton(fab);
         }
         sListener.resetState();
-        getPage = 1;
+        currentPage = 1;
         // After the buttons are built, page 1 is always loaded with category 0, whatever catId
         // came from the arguments.
         setFilter(0);
@@ -436,7 +436,7 @@ public class ItemsFragment extends Fragment {
                                         // every item is loaded, as setFabMenus does.
                                         fabMenu.setVisibility(View.GONE);
                                         sListener.resetState();
-                                        getPage = 1;
+                                        currentPage = 1;
                                         setFilter(0);
                                     }
                                 } catch (Exception e) {
@@ -505,16 +505,16 @@ public class ItemsFragment extends Fragment {
         this.keyword = keyword;
         // Any change of filter or keyword must start again at page 1. Otherwise the next reply
         // would be appended to the list instead of replacing it.
-        getPage = 1;
+        currentPage = 1;
         sListener.resetState();
         // The first-start flag goes back to true here and is set to false once the page 1 reply
         // arrives.
-        RecyclerView.setFirstStart(true);
+        recyclerView.setFirstStart(true);
 
         itemsList.clear();
         // The adapter holds the same list instance, so clearing it in place and notifying is
         // enough. Replacing itemsList would detach the adapter from it.
-        Adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void setFilter(int catId) {
@@ -534,9 +534,9 @@ public class ItemsFragment extends Fragment {
         // Other
         MiscData miscData = new MiscData();
         miscData.setCatid(this.catId);
-        // getPage and keyword are read from the fields at call time, so callers must set them
+        // currentPage and keyword are read from the fields at call time, so callers must set them
         // before calling this.
-        miscData.setPage(getPage);
+        miscData.setPage(currentPage);
         miscData.setSearchq(keyword);
 
         request.setOperation("getOp");
@@ -569,22 +569,22 @@ public class ItemsFragment extends Fragment {
                                         // On page 1 the list is cleared just before adding, so
                                         // items from a reply for an earlier filter do not stay
                                         // mixed in.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             itemsList.clear();
-                                            RecyclerView.setFirstStart(false);
+                                            recyclerView.setFirstStart(false);
                                         }
 
                                         itemsList.addAll(Arrays.asList(resp.getItems()));
-                                        Adapter.notifyDataSetChanged();
+                                        adapter.notifyDataSetChanged();
 
                                     } else {
                                         // An empty page 1 empties the list. An empty later page
                                         // leaves the list unchanged, which marks the end of the
                                         // results.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             itemsList.clear();
-                                            RecyclerView.setFirstStart(false);
-                                            Adapter.notifyDataSetChanged();
+                                            recyclerView.setFirstStart(false);
+                                            adapter.notifyDataSetChanged();
                                         }
                                     }
 

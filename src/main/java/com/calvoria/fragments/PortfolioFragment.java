@@ -65,7 +65,7 @@ public class PortfolioFragment extends Fragment {
 
     private int prvCat;
     private int catId;
-    private int getPage = 1;
+    private int currentPage = 1;
 
     /**
      * Retry action for failed project loads. It reloads the current field catId with the current
@@ -236,7 +236,7 @@ public class PortfolioFragment extends Fragment {
         if (fab) loadFab();
         else {
             scrollListener.resetState();
-            getPage = 1;
+            currentPage = 1;
             setFilter(catId);
         }
     }
@@ -300,7 +300,7 @@ public class PortfolioFragment extends Fragment {
 
             // Once the buttons exist, the list loads from page 1 with category 0.
             scrollListener.resetState();
-            getPage = 1;
+            currentPage = 1;
             setFilter(0);
         } else {
             fabMenu.setVisibility(View.GONE);
@@ -383,7 +383,7 @@ public class PortfolioFragment extends Fragment {
                                         // loads from page 1.
                                         fabMenu.setVisibility(View.GONE);
                                         scrollListener.resetState();
-                                        getPage = 1;
+                                        currentPage = 1;
                                         setFilter(0);
                                     }
                                 } catch (Exception e) {
@@ -432,7 +432,7 @@ public class PortfolioFragment extends Fragment {
      */
     private void reset(String query) {
         keyword = query;
-        getPage = 1;
+        currentPage = 1;
         scrollListener.resetState();
 
         portfolioRecyclerView.setFirstStart(true);
@@ -445,14 +445,14 @@ public class PortfolioFragment extends Fragment {
      * load-more asks for page 2. It uses the current field catId.
      */
     private void InitScrollListener() {
-        getPage++;
+        currentPage++;
         setFilter(catId);
     }
 
     /**
      * The category is stored in the field, so the retry listener and the scroll listener ask for
      * the category of the last call to this method. The page number and search keyword always come
-     * from the fields getPage and keyword.
+     * from the fields currentPage and keyword.
      */
     public void setFilter(int catId) {
         this.catId = catId;
@@ -466,7 +466,7 @@ public class PortfolioFragment extends Fragment {
         final ServerRequest request = new ServerRequest();
         final MiscData misc = new MiscData();
         misc.setCatid(catId);
-        misc.setPage(getPage);
+        misc.setPage(currentPage);
         misc.setSearchq(keyword);
 
         request.setOperation("getOp");
@@ -496,7 +496,7 @@ public class PortfolioFragment extends Fragment {
                                         // Page 1 replaces the list and later pages append to it.
                                         // An empty answer for a later page leaves the list as it
                                         // is, so scrolling past the last page shows no change.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             projectList.clear();
                                             // setFirstStart is set to true in reset and to false
                                             // here, once the first page has answered.
@@ -505,7 +505,7 @@ public class PortfolioFragment extends Fragment {
                                         projectList.addAll(Arrays.asList(response.getProjects()));
                                         portfolioAdapter.notifyDataSetChanged();
                                     } else {
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             projectList.clear();
                                             portfolioRecyclerView.setFirstStart(false);
                                             portfolioAdapter.notifyDataSetChanged();

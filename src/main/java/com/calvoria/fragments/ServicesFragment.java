@@ -38,16 +38,16 @@ import retrofit2.Response;
 
 public class ServicesFragment extends Fragment {
     private AppCompatActivity act;
-    private int getPage = 1;
+    private int currentPage = 1;
     private String keyword;
     private View view;
     private Session session;
-    private ServicesAdapter Adapter;
+    private ServicesAdapter adapter;
     private EndlessRecyclerViewScrollListener scrollListener;
     private List<ItemData> servicesList;
     private Call<ServerResponse> response;
     private IntentData menu;
-    private AITSRecyclerView RecyclerView;
+    private AITSRecyclerView recyclerView;
 
     /**
      * This is the retry action for the warning. It reloads with the current page and keyword.
@@ -82,25 +82,25 @@ public class ServicesFragment extends Fragment {
         menu = getArguments() != null ? getArguments().getParcelable("menu") : null;
         view = inflater.inflate(R.layout.fragment_services, container, false);
 
-        RecyclerView = view.findViewById(R.id.ServicesRecyclerView);
-        RecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
+        recyclerView = view.findViewById(R.id.ServicesRecyclerView);
+        recyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
         // A single-column vertical list, unlike the two-column product grid.
         LinearLayoutManager layoutManager = new LinearLayoutManager(act);
-        RecyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // The listener's own page argument is ignored. This field is the only page
                 // counter, and loadData reads it both when building the request and again when the
                 // response arrives.
-                getPage = getPage + 1;
+                currentPage = currentPage + 1;
                 loadData();
             }
         };
-        RecyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         servicesList = new ArrayList<>();
-        Adapter = new ServicesAdapter(act, servicesList);
-        RecyclerView.setAdapter(Adapter);
+        adapter = new ServicesAdapter(act, servicesList);
+        recyclerView.setAdapter(adapter);
         return view;
     }
 
@@ -171,7 +171,7 @@ public class ServicesFragment extends Fragment {
         // Building the options menu is what starts the first page load, so the list stays empty
         // until the menu is created.
         scrollListener.resetState();
-        getPage = 1;
+        currentPage = 1;
         loadData();
     }
 
@@ -204,15 +204,15 @@ public class ServicesFragment extends Fragment {
      */
     private void reset(String searchKw) {
         keyword = searchKw;
-        getPage = 1;
+        currentPage = 1;
         scrollListener.resetState();
-        RecyclerView.setFirstStart(true);
+        recyclerView.setFirstStart(true);
         servicesList.clear();
-        Adapter.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     /**
-     * Fetches page getPage of services filtered by keyword, which stays null until a search is
+     * Fetches page currentPage of services filtered by keyword, which stays null until a search is
      * made. Only the latest call is kept in response.
      */
     private void loadData() {
@@ -227,7 +227,7 @@ public class ServicesFragment extends Fragment {
         ServerRequest request = new ServerRequest();
         MiscData misc = new MiscData();
         misc.setSearchq(keyword);
-        misc.setPage(getPage);
+        misc.setPage(currentPage);
         request.setOperation("getOp");
         request.setParent("services");
         request.setSubType("get");
@@ -250,24 +250,24 @@ public class ServicesFragment extends Fragment {
                                     session.setWarning(false, null, null);
                                     session.setAcProgress(2);
                                     if(resp.getItems()!=null && resp.getItems().length > 0){
-                                        // getPage is read when the response arrives, so a page-1
+                                        // currentPage is read when the response arrives, so a page-1
                                         // result replaces whatever the list held instead of
                                         // appending to it.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             servicesList.clear();
-                                            RecyclerView.setFirstStart(false);
+                                            recyclerView.setFirstStart(false);
                                         }
                                         servicesList.addAll(Arrays.asList(resp.getItems()));
-                                        Adapter.notifyDataSetChanged();
+                                        adapter.notifyDataSetChanged();
                                     }else{
                                         // An empty or missing item array on a later page leaves
                                         // the list as it is, so scrolling just stops adding rows.
                                         // On page 1 it empties the list so the empty view can
                                         // show.
-                                        if(getPage==1) {
+                                        if(currentPage==1) {
                                             servicesList.clear();
-                                            RecyclerView.setFirstStart(false);
-                                            Adapter.notifyDataSetChanged();
+                                            recyclerView.setFirstStart(false);
+                                            adapter.notifyDataSetChanged();
                                         }
                                     }
                                 } catch (Exception e) {

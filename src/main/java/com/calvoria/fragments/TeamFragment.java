@@ -47,15 +47,15 @@ public class TeamFragment extends Fragment {
 	 * The 1-based page number sent in MiscData. It is reset to 1 on each options-menu creation and
 	 * advanced by one before each load-more request.
 	 */
-	private int getPage = 1;
+	private int currentPage = 1;
 	private static final int ROW_SPAN = 3;
 	private AppCompatActivity act;
 	private IntentData menu;
 	private Session session;
 	private Call<ServerResponse> response;
-	private AITSRecyclerView RecyclerView;
+	private AITSRecyclerView recyclerView;
 	private List<Member> teamList;
-	private TeamAdapter Adapter;
+	private TeamAdapter adapter;
 
 	private EndlessRecyclerViewScrollListener scrollListener;
 
@@ -72,7 +72,7 @@ public class TeamFragment extends Fragment {
 	}
 
 	/**
-	 * The retry action for the warning; it reloads whatever page getPage currently holds.
+	 * The retry action for the warning; it reloads whatever page currentPage holds.
 	 */
 	private View.OnClickListener listener = new View.OnClickListener() {
 		@Override
@@ -98,33 +98,33 @@ public class TeamFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_team, container, false);
 
-		RecyclerView = view.findViewById(R.id.rvTeam);
-		RecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
-		RecyclerView.setHasFixedSize(true);
+		recyclerView = view.findViewById(R.id.rvTeam);
+		recyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
+		recyclerView.setHasFixedSize(true);
 		// Spacing is given in dp and converted using act, so act must already be assigned. With 20
 		// and 8, each cell gets 40dp top, 20dp bottom and 8dp on each side.
-		RecyclerView.addItemDecoration(new SpacesItemDecoration(20, 8));
-		RecyclerView.setItemAnimator(new DefaultItemAnimator());
+		recyclerView.addItemDecoration(new SpacesItemDecoration(20, 8));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 		//Set infinite endless scroll for grid
 		GridLayoutManager layoutManager = new GridLayoutManager(act, ROW_SPAN);
-		RecyclerView.setLayoutManager(layoutManager);
+		recyclerView.setLayoutManager(layoutManager);
 		scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
 			@Override
 			public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 				// The page argument from the listener is ignored. This fragment keeps its own
 				// counter, which must advance before loadData reads it.
-				getPage += 1;
+				currentPage += 1;
 				loadData();
 			}
 		};
-		RecyclerView.addOnScrollListener(scrollListener);
+		recyclerView.addOnScrollListener(scrollListener);
 
 		// The adapter holds this same list, so it is only ever cleared and appended in place,
 		// never replaced.
 		teamList = new ArrayList<>();
-		Adapter = new TeamAdapter(act, teamList);
-		RecyclerView.setAdapter(Adapter);
+		adapter = new TeamAdapter(act, teamList);
+		recyclerView.setAdapter(adapter);
 
 		return view;
 	}
@@ -155,7 +155,7 @@ public class TeamFragment extends Fragment {
 		scrollListener.resetState();
 
 		//load the data
-		getPage = 1;
+		currentPage = 1;
 		loadData();
 	}
 
@@ -182,7 +182,7 @@ public class TeamFragment extends Fragment {
 
 		ServerRequest sRequest = new ServerRequest();
 		MiscData misc = new MiscData();
-		misc.setPage(getPage);
+		misc.setPage(currentPage);
 
 		sRequest.setOperation("getOp");
 		sRequest.setParent("team");
@@ -209,21 +209,21 @@ public class TeamFragment extends Fragment {
 									if (resp.getMembers() != null && resp.getMembers().length > 0) {
 
 										// Page 1 replaces the list; later pages append to it.
-										if (getPage == 1) {
+										if (currentPage == 1) {
 											teamList.clear();
-											RecyclerView.setFirstStart(false);
+											recyclerView.setFirstStart(false);
 										}
 
 										teamList.addAll(Arrays.asList(resp.getMembers()));
-										Adapter.notifyDataSetChanged();
+										adapter.notifyDataSetChanged();
 
 									} else {
 										// An empty first page still clears the old members; an
 										// empty later page leaves the list untouched.
-										if (getPage == 1) {
+										if (currentPage == 1) {
 											teamList.clear();
-											RecyclerView.setFirstStart(false);
-											Adapter.notifyDataSetChanged();
+											recyclerView.setFirstStart(false);
+											adapter.notifyDataSetChanged();
 										}
 									}
 

@@ -38,12 +38,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class TestimonialFragment extends Fragment {
-    private AITSRecyclerView RecyclerView;
+    private AITSRecyclerView recyclerView;
     private List<Project> testimonialList;
-    private TestimonialAdapter Adapter;
+    private TestimonialAdapter adapter;
     private EndlessRecyclerViewScrollListener scrollListener;
 
-    private int getPage = 1;
+    private int currentPage = 1;
     private Session session;
     private AppCompatActivity act;
     private Call<ServerResponse> response;
@@ -80,29 +80,29 @@ public class TestimonialFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_testimonial, container, false);
 
         //setup default view things here
-        RecyclerView = view.findViewById(R.id.rvTestimonial);
-        RecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
-        RecyclerView.setHasFixedSize(true);
+        recyclerView = view.findViewById(R.id.rvTestimonial);
+        recyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
+        recyclerView.setHasFixedSize(true);
         // This must come after act is assigned, because the decoration converts its dp values
         // using act when it is built.
-        RecyclerView.addItemDecoration(new SpacesItemDecoration(10, 10, 5));
+        recyclerView.addItemDecoration(new SpacesItemDecoration(10, 10, 5));
         LinearLayoutManager layout = new LinearLayoutManager(act);
-        RecyclerView.setLayoutManager(layout);
+        recyclerView.setLayoutManager(layout);
 
         scrollListener = new EndlessRecyclerViewScrollListener(layout) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                // The page argument is ignored; getPage is the only page counter, and it is
+                // The page argument is ignored; currentPage is the only page counter, and it is
                 // advanced before the request is made.
-                getPage++;
+                currentPage++;
                 loadData();
             }
         };
-        RecyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
 
         testimonialList = new ArrayList<>();
-        Adapter = new TestimonialAdapter(act, testimonialList);
-        RecyclerView.setAdapter(Adapter);
+        adapter = new TestimonialAdapter(act, testimonialList);
+        recyclerView.setAdapter(adapter);
 
         return view;
     }
@@ -156,8 +156,8 @@ public class TestimonialFragment extends Fragment {
         // The first load runs here rather than in onCreateView, so it happens only once the
         // options menu is built, which setHasOptionsMenu(true) in onViewCreated triggers.
         // resetState() runs before the page goes back to 1 so the scroll listener's own counters
-        // restart together with getPage.
-        getPage = 1;
+        // restart together with currentPage.
+        currentPage = 1;
         loadData();
     }
 
@@ -172,7 +172,7 @@ public class TestimonialFragment extends Fragment {
     }
 
     /**
-     * A retry reuses the current getPage, so a failed page N is requested again as page N rather
+     * A retry reuses the current page, so a failed page N is requested again as page N rather
      * than restarting from page 1.
      */
     private View.OnClickListener listener = new View.OnClickListener() {
@@ -199,7 +199,7 @@ public class TestimonialFragment extends Fragment {
 
         ServerRequest request = new ServerRequest();
         MiscData otherStuff = new MiscData();
-        otherStuff.setPage(getPage);
+        otherStuff.setPage(currentPage);
         request.setOperation("getOp");
         request.setParent("testimonials");
         request.setUser(session.getUserInfo());
@@ -226,23 +226,23 @@ public class TestimonialFragment extends Fragment {
                                         // Page 1 replaces the list so a reload does not duplicate
                                         // rows; any later page is appended to what is already
                                         // shown.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             testimonialList.clear();
-                                            RecyclerView.setFirstStart(false);
+                                            recyclerView.setFirstStart(false);
                                         }
 
                                         testimonialList.addAll(Arrays.asList(resp.getProjects()));
-                                        Adapter.notifyDataSetChanged();
+                                        adapter.notifyDataSetChanged();
 
                                     } else {
                                         // An empty page 1 clears the list, leaving the empty view
                                         // to show. An empty later page changes nothing, so rows
                                         // already loaded stay.
-                                        if (getPage == 1) {
+                                        if (currentPage == 1) {
                                             //blank content (simply clear all content)
                                             testimonialList.clear();
-                                            RecyclerView.setFirstStart(false);
-                                            Adapter.notifyDataSetChanged();
+                                            recyclerView.setFirstStart(false);
+                                            adapter.notifyDataSetChanged();
                                         }
                                     }
                                 } catch (Exception ex) {
