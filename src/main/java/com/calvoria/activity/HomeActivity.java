@@ -137,7 +137,7 @@ public class HomeActivity extends AppCompatActivity {
         boolean isArabic = session.pref().getLang().equals("ar");
 
         // prepare toolbar icon
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Right arrow for Arabic and left arrow otherwise, so the back icon points toward the
         // start edge in both directions.
         FontIconDrawable mDrawerToggle = new FontIconDrawable(this, getString(isArabic ?
@@ -223,11 +223,11 @@ public class HomeActivity extends AppCompatActivity {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         final LayoutInflater inflater = this.getLayoutInflater();
                         View dialogLayout = inflater.inflate(R.layout.dialog_notification, null);
-                        LinearLayout headLayout = (LinearLayout) dialogLayout.findViewById(R.id.headLayout);
+                        LinearLayout headLayout = dialogLayout.findViewById(R.id.headLayout);
                         headLayout.setBackgroundColor(PrimaryColor);
-                        ImageView dg_img = (ImageView) dialogLayout.findViewById(R.id.dg_img);
-                        TextView dg_title = (TextView) dialogLayout.findViewById(R.id.dg_title);
-                        TextView dg_msg = (TextView) dialogLayout.findViewById(R.id.dg_msg);
+                        ImageView dg_img = dialogLayout.findViewById(R.id.dg_img);
+                        TextView dg_title = dialogLayout.findViewById(R.id.dg_title);
+                        TextView dg_msg = dialogLayout.findViewById(R.id.dg_msg);
                         dg_img.setImageResource(R.drawable.header_logo);
                         dg_title.setText(getString(R.string.new_notification_alert));
                         dg_msg.setTextColor(session.color().getTextColor());
@@ -277,10 +277,10 @@ public class HomeActivity extends AppCompatActivity {
     private void prepareSearch() {
 
         // search layout
-        searchLayout = (RelativeLayout) findViewById(R.id.search_overlay);
+        searchLayout = findViewById(R.id.search_overlay);
 
         // search recycler
-        searchRec = (AITSRecyclerView) findViewById(R.id.searchRec);
+        searchRec = findViewById(R.id.searchRec);
 
         // recycler data
         data = new ArrayList<>();
@@ -315,21 +315,21 @@ public class HomeActivity extends AppCompatActivity {
         searchRec.addOnScrollListener(scrollListener);
 
         // search buttons
-        TextView searchBtn = (TextView) findViewById(R.id.searchBtn);
-        TextView closeBtn = (TextView) findViewById(R.id.closeBtn);
+        TextView searchBtn = findViewById(R.id.searchBtn);
+        TextView closeBtn = findViewById(R.id.closeBtn);
 
         // set text color
         searchBtn.setTextColor(AccentColor);
 
         // set search font
-        searchET = (AppCompatEditText) findViewById(R.id.searchEt);
+        searchET = findViewById(R.id.searchEt);
         searchET.setTypeface(FontSettings.getFont(this, "STC"));
 
         // set search result label
-        searchRes = (TextView) findViewById(R.id.searchRes);
+        searchRes = findViewById(R.id.searchRes);
 
         // set progress
-        searchPrg = (ProgressBar) findViewById(R.id.searchPrg);
+        searchPrg = findViewById(R.id.searchPrg);
 
         // set colors
         int[] colors = new int[]{AccentColor, session.color().getTextColor()};

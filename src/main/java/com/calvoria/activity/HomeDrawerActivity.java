@@ -186,9 +186,9 @@ public class HomeDrawerActivity extends AppCompatActivity
         if (aBar != null) {
             aBar.setBackgroundDrawable(Drawables.getGradientFor(this, PrimaryColor));
         }
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         setupNavigation(toolbar);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         // The NavigationView's first child is its menu list, and only its scrollbar is turned off.
         // The null check covers a layout without that child.
         final NavigationMenuView navMenuView = (NavigationMenuView) navigationView.getChildAt(0);

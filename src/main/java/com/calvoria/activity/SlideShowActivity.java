@@ -62,10 +62,10 @@ public class SlideShowActivity extends AppCompatActivity {
         setContentView(R.layout.activity_slide_show);
 
         // views
-        viewPager = (RtlViewPager) findViewById(R.id.viewpager);
-        lblCount = (TextView) findViewById(R.id.lbl_count);
-        lblTitle = (TextView) findViewById(R.id.title);
-        lblDate = (TextView) findViewById(R.id.date);
+        viewPager = findViewById(R.id.viewpager);
+        lblCount = findViewById(R.id.lbl_count);
+        lblTitle = findViewById(R.id.title);
+        lblDate = findViewById(R.id.date);
 
         // get images and selected position
         if (getIntent().getExtras() != null) {
@@ -146,9 +146,9 @@ public class SlideShowActivity extends AppCompatActivity {
             layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.image_fullscreen_preview, container, false);
 
-            ImageView imageViewPreview = (ImageView) view.findViewById(R.id.image_preview);
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.img_progress);
-            final TextView img_error = (TextView) view.findViewById(R.id.img_error);
+            ImageView imageViewPreview = view.findViewById(R.id.image_preview);
+            final ProgressBar progressBar = view.findViewById(R.id.img_progress);
+            final TextView img_error = view.findViewById(R.id.img_error);
 
             // get current image
             final Images image = images.get(position);

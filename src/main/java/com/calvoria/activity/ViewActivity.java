@@ -29,7 +29,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -125,7 +124,7 @@ public class ViewActivity extends AppCompatActivity{
         //Initialize layout
         setContentView(R.layout.activity_view);
         //Load Back toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // The back arrow points right for Arabic and left otherwise. It is drawn from the icon
         // font in white at action bar size.
         Drawable upArrow = new FontIconDrawable(this,getString(isRtl ? R.string.fa_arrow_circle_right : R.string.fa_arrow_circle_left),
@@ -151,7 +150,7 @@ public class ViewActivity extends AppCompatActivity{
             ac.setBackgroundDrawable(Drawables.getGradientFor(this, PrimaryColor));
             ac.setDisplayHomeAsUpEnabled(true);
         }
-        collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
+        collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setCollapsedTitleTypeface(FontSettings.getFont(this,"STC"));
         // processIntent finishes the activity when the intent carries no extras.
         processIntent(getIntent());
@@ -191,17 +190,17 @@ public class ViewActivity extends AppCompatActivity{
      * notifyDataSetChanged is enough to show new pictures.
      */
     private void initViews() {
-        img_frame = (FrameLayout) findViewById(R.id.img_frame);
-        mViewPager = (RtlViewPager) findViewById(R.id.viewPager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDotsPager);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_desc = (HtmlTextView) findViewById(R.id.tv_desc);
-        tv_date = (TextView) findViewById(R.id.tv_date);
-        tv_category = (TextView) findViewById(R.id.tv_category);
-        videosCard = (CardView) findViewById(R.id.videosCard);
-        galleryCard = (CardView) findViewById(R.id.galleryCard);
+        img_frame = findViewById(R.id.img_frame);
+        mViewPager = findViewById(R.id.viewPager);
+        dotsLayout = findViewById(R.id.layoutDotsPager);
+        tv_title = findViewById(R.id.tv_title);
+        tv_desc = findViewById(R.id.tv_desc);
+        tv_date = findViewById(R.id.tv_date);
+        tv_category = findViewById(R.id.tv_category);
+        videosCard = findViewById(R.id.videosCard);
+        galleryCard = findViewById(R.id.galleryCard);
         //Gallery
-        RecyclerView gallery_recycler = (RecyclerView) findViewById(R.id.gallery_recycler);
+        RecyclerView gallery_recycler = findViewById(R.id.gallery_recycler);
         images = new ArrayList<>();
         //Videos
         videos = new ArrayList<>();
@@ -367,10 +366,10 @@ public class ViewActivity extends AppCompatActivity{
         }
         //Image
         if(item.getImageUrl() != null && !item.getImageUrl().isEmpty()) {
-            ImageView backdrop = (ImageView) findViewById(R.id.backdrop);
+            ImageView backdrop = findViewById(R.id.backdrop);
             backdrop.setContentDescription(item.getTitle());
-            final ProgressBar img_progress = (ProgressBar) findViewById(R.id.img_progress);
-            final TextView img_error = (TextView) findViewById(R.id.img_error);
+            final ProgressBar img_progress = findViewById(R.id.img_progress);
+            final TextView img_error = findViewById(R.id.img_error);
             img_frame.setVisibility(View.VISIBLE);
             // Picasso loads the header image. On error the error text is shown, the spinner
             // hidden, and the text bounces for 700 ms.
@@ -396,7 +395,7 @@ public class ViewActivity extends AppCompatActivity{
         //Videos
         if(item.getVideos() != null && item.getVideos().length > 0) {
             videos.addAll(Arrays.asList(item.getVideos()));
-            ((RelativeLayout)findViewById(R.id.videoViewTitle)).setBackgroundColor(PrimaryColor);
+            findViewById(R.id.videoViewTitle).setBackgroundColor(PrimaryColor);
             pagerAdapter = new CardFragmentPagerAdapter(getSupportFragmentManager(),
                     Utilities.dpToPx(this, 2.0F), videos);
             ShadowTransformer mShadowTransformer = new ShadowTransformer(mViewPager, pagerAdapter);
@@ -426,7 +425,7 @@ public class ViewActivity extends AppCompatActivity{
         }
         //Gallery
         if(item.getImages() != null && item.getImages().length > 0) {
-            ((RelativeLayout)findViewById(R.id.galleryViewTitle)).setBackgroundColor(PrimaryColor);
+            findViewById(R.id.galleryViewTitle).setBackgroundColor(PrimaryColor);
             images.addAll(Arrays.asList(item.getImages()));
             gAdapter.notifyDataSetChanged();
             galleryCard.setVisibility(View.VISIBLE);

@@ -71,7 +71,7 @@ public class CSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
     // forView: 1 for the selected view, 2 for the drop-down rows
     private View createItemView(int position, ViewGroup parent, int forView) {
         final View view = mInflater.inflate(mResource, parent, false);
-        final TextView tvItem = (TextView) view.findViewById(R.id.spinnerItem);
+        final TextView tvItem = view.findViewById(R.id.spinnerItem);
         SpinnerData spinnerData = items.get(position);
         String fontFamily = "Roboto";
         // Text containing the Arabic letter "ع" switches to the "STC" font. All other text uses

@@ -37,9 +37,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.MyViewHo
 
         MyViewHolder(View view) {
             super(view);
-            thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
-            img_progress = (ProgressBar) itemView.findViewById(R.id.img_progress);
-            img_error = (TextView) itemView.findViewById(R.id.img_error);
+            thumbnail = view.findViewById(R.id.thumbnail);
+            img_progress = itemView.findViewById(R.id.img_progress);
+            img_error = itemView.findViewById(R.id.img_error);
         }
     }
 

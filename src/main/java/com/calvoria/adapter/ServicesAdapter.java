@@ -128,12 +128,12 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.BlogLi
         BlogListRowHolder(View view) {
             super(view);
 
-            imv_img = (ImageView) view.findViewById(R.id.imv_img);
-            img_progress = (ProgressBar) view.findViewById(R.id.img_progress);
-            img_error = (TextView) view.findViewById(R.id.img_error);
-            tv_title = (TextView) view.findViewById(R.id.tv_title);
-            tv_desc = (TextView) view.findViewById(R.id.tv_desc);
-            contactBTN = (AppCompatButton) view.findViewById(R.id.contactBTN);
+            imv_img = view.findViewById(R.id.imv_img);
+            img_progress = view.findViewById(R.id.img_progress);
+            img_error = view.findViewById(R.id.img_error);
+            tv_title = view.findViewById(R.id.tv_title);
+            tv_desc = view.findViewById(R.id.tv_desc);
+            contactBTN = view.findViewById(R.id.contactBTN);
 
         }
 

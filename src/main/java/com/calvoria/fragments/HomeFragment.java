@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
         }
         // Used up: while this view lives, onSaveInstanceState saves what it shows.
         savedState = null;
-        menu = getArguments() != null ? (IntentData) getArguments().getParcelable("menu") : null;
+        menu = getArguments() != null ? getArguments().getParcelable("menu") : null;
         view = inflater.inflate(R.layout.fragment_home, container, false);
         toolbar = view.findViewById(R.id.HomeToolbar);
         collapsingToolbar = view.findViewById(R.id.collapsing_container);

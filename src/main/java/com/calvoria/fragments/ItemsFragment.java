@@ -131,7 +131,7 @@ public class ItemsFragment extends Fragment {
 
         // Arguments
         type = getArguments() != null ? getArguments().getString("type", "") : "";
-        menu = getArguments() != null ? (IntentData) getArguments().getParcelable("menu") : null;
+        menu = getArguments() != null ? getArguments().getParcelable("menu") : null;
         catId = menu != null ? menu.getItemId() : 0;
         fab = getArguments() != null && getArguments().getBoolean("fab");
 
@@ -139,7 +139,7 @@ public class ItemsFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_items, container, false);
 
         // Find Widgets
-        recyclerView = (AITSRecyclerView) view.findViewById(R.id.RecyclerView);
+        recyclerView = view.findViewById(R.id.RecyclerView);
 
         // Setup Recyclerview
         recyclerView.setHasFixedSize(true);
@@ -163,7 +163,7 @@ public class ItemsFragment extends Fragment {
         recyclerView.addOnScrollListener(sListener);
         
         // Setup FAB Button & Menu
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
+        fabMenu = view.findViewById(R.id.fabMenu);
 
         // Set FAB Menu Visibility
         if (fab) {

@@ -98,7 +98,7 @@ public class OverViewFragment extends Fragment {
 		if(act != null)
 			session = new Session(act);
 		@ColorInt int whiteColor = session.color().getWhiteColor();
-		menu = getArguments() != null ? (IntentData) getArguments().getParcelable("menu") : null;
+		menu = getArguments() != null ? getArguments().getParcelable("menu") : null;
 		view = inflater.inflate(R.layout.fragment_over_view, container, false);
 		toolbar = view.findViewById(R.id.toolbarOverview);
 		

@@ -126,13 +126,13 @@ public class PortfolioFragment extends Fragment {
         AccentColor = session.color().getAccentColor();
 
         // Without arguments there is no menu entry, so catId defaults to 0 and fab to false.
-        menu = (getArguments() != null) ? (IntentData) getArguments().getParcelable("menu") : null;
+        menu = (getArguments() != null) ? getArguments().getParcelable("menu") : null;
         catId = (menu != null) ? menu.getItemId() : 0;
         fab = (getArguments() != null) && getArguments().getBoolean("fab");
 
         view = inflater.inflate(R.layout.fragment_portfolio, container, false);
 
-        portfolioRecyclerView = (AITSRecyclerView) view.findViewById(R.id.portfolioRecyclerView);
+        portfolioRecyclerView = view.findViewById(R.id.portfolioRecyclerView);
         portfolioRecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
 
         final LinearLayoutManager mLayoutManager = new LinearLayoutManager(act);
@@ -146,7 +146,7 @@ public class PortfolioFragment extends Fragment {
         portfolioRecyclerView.setLayoutManager(mLayoutManager);
         portfolioRecyclerView.setHasFixedSize(true);
 
-        AppCompatButton btnGetStarted = (AppCompatButton) view.findViewById(R.id.btnGetStarted);
+        AppCompatButton btnGetStarted = view.findViewById(R.id.btnGetStarted);
         btnGetStarted.setBackground(Drawables.getSelectableDrawableFor(AccentColor));
         btnGetStarted.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class PortfolioFragment extends Fragment {
 
         portfolioRecyclerView.addOnScrollListener(scrollListener);
 
-        fabMenu = (FloatingActionMenu) view.findViewById(R.id.fabMenu);
+        fabMenu = view.findViewById(R.id.fabMenu);
         // When fab is false the menu stays hidden and loadFab is never called from
         // onCreateOptionsMenu.
         if (fab) {
