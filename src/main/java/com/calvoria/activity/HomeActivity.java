@@ -140,11 +140,11 @@ public class HomeActivity extends AppCompatActivity {
         toolbar = findViewById(R.id.toolbar);
         // Right arrow for Arabic and left arrow otherwise, so the back icon points toward the
         // start edge in both directions.
-        FontIconDrawable mDrawerToggle = new FontIconDrawable(this, getString(isArabic ?
+        FontIconDrawable backIcon = new FontIconDrawable(this, getString(isArabic ?
                 R.string.fa_arrow_circle_right : R.string.fa_arrow_circle_left),
                 FontSettings.getFont(this, "fontawesome-webfont"))
                 .color(session.color().getWhiteColor()).actionBarSize();
-        toolbar.setNavigationIcon(mDrawerToggle);
+        toolbar.setNavigationIcon(backIcon);
 
         // toolbar preparation
         setSupportActionBar(toolbar);

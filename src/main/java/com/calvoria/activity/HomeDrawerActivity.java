@@ -353,12 +353,12 @@ public class HomeDrawerActivity extends AppCompatActivity
                     finish();
                 }
             } else {
-                IntentData ntntData = new IntentData();
-                ntntData.setTitle(nTitle);
-                ntntData.setType(nType);
-                ntntData.setItemId(nRelatedId);
-                ntntData.setAction(nAction);
-                session.newIntent(ntntData);
+                IntentData intentData = new IntentData();
+                intentData.setTitle(nTitle);
+                intentData.setType(nType);
+                intentData.setItemId(nRelatedId);
+                intentData.setAction(nAction);
+                session.newIntent(intentData);
             }
         }
     }
@@ -723,7 +723,6 @@ public class HomeDrawerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {

@@ -144,11 +144,11 @@ public class ViewActivity extends AppCompatActivity{
             Window window = getWindow();
             window.setStatusBarColor(PrimaryColor);
         }
-        ActionBar ac = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // The support action bar may be null, and then its styling is skipped.
-        if (ac != null) {
-            ac.setBackgroundDrawable(Drawables.getGradientFor(this, PrimaryColor));
-            ac.setDisplayHomeAsUpEnabled(true);
+        if (actionBar != null) {
+            actionBar.setBackgroundDrawable(Drawables.getGradientFor(this, PrimaryColor));
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         collapsingToolbar = findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setCollapsedTitleTypeface(FontSettings.getFont(this,"STC"));
@@ -398,27 +398,27 @@ public class ViewActivity extends AppCompatActivity{
             findViewById(R.id.videoViewTitle).setBackgroundColor(PrimaryColor);
             pagerAdapter = new CardFragmentPagerAdapter(getSupportFragmentManager(),
                     Utilities.dpToPx(this, 2.0F), videos);
-            ShadowTransformer mShadowTransformer = new ShadowTransformer(mViewPager, pagerAdapter);
-            mShadowTransformer.enableScaling(true);
+            ShadowTransformer shadowTransformer = new ShadowTransformer(mViewPager, pagerAdapter);
+            shadowTransformer.enableScaling(true);
             mViewPager.setAdapter(pagerAdapter);
-            mViewPager.setPageTransformer(false, mShadowTransformer);
+            mViewPager.setPageTransformer(false, shadowTransformer);
             // Dots appear only for two or more videos. addBottomDots(0) highlights the first page
             // at the start.
             if (videos.size() > 1) {
                 dotsLayout.setVisibility(View.VISIBLE);
-                ViewPager.OnPageChangeListener ViewPagerPageChangeListener = new ViewPager.OnPageChangeListener(){
+                ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener(){
                     @Override
                     public void onPageSelected(int position) {
                         addBottomDots(position);
                     }
                     @Override
-                    public void onPageScrolled(int arg0, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     }
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
                     }
                 };
-                mViewPager.addOnPageChangeListener(ViewPagerPageChangeListener);
+                mViewPager.addOnPageChangeListener(pageChangeListener);
                 addBottomDots(0);
             }
             videosCard.setVisibility(View.VISIBLE);

@@ -102,12 +102,12 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements
         }
 
         @Override
-        public void onError(YouTubePlayer.ErrorReason arg0) {
+        public void onError(YouTubePlayer.ErrorReason reason) {
 
         }
 
         @Override
-        public void onLoaded(String arg0) {
+        public void onLoaded(String videoId) {
 
         }
 
@@ -133,7 +133,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements
     private YouTubePlayer.PlaybackEventListener playbackEventListener = new YouTubePlayer.PlaybackEventListener() {
 
         @Override
-        public void onBuffering(boolean arg0) {
+        public void onBuffering(boolean isBuffering) {
 
         }
 
@@ -148,7 +148,7 @@ public class YoutubePlayerActivity extends YouTubeBaseActivity implements
         }
 
         @Override
-        public void onSeekTo(int arg0) {
+        public void onSeekTo(int newPositionMillis) {
 
         }
 

@@ -46,7 +46,7 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
      * one, and animations stop once the final row has been bound.
      */
     private int lastPosition = -1;
-    private boolean isDataChanged = false;
+    private boolean allRowsAnimated = false;
     private boolean rtl;
 
     public ClientsAdapter(AppCompatActivity mContext, List<Project> projectList) {
@@ -73,11 +73,10 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
         // whole card. For example, a 1000x200 card gives 1000 + 100 = 1100.
         int radius = Math.max(cardLayout.getWidth(), cardLayout.getHeight());
         radius += (cardLayout.getHeight() / 2);
-        int originPos = UIUtil.getRevealDirection(cardLayout, 1);
-        // The code passed for the x origin depends on rtl. startPos is the x centre of the circle
-        // and originPos is the y centre.
-        int startPos = UIUtil.getRevealDirection(cardLayout, rtl ? 4 : 3);
-        SupportAnimator circularReveal = ViewAnimationUtils.createCircularReveal(cardLayout, startPos, originPos, 0, radius);
+        int cy = UIUtil.getRevealDirection(cardLayout, 1);
+        // The code passed for the x origin depends on rtl.
+        int cx = UIUtil.getRevealDirection(cardLayout, rtl ? 4 : 3);
+        SupportAnimator circularReveal = ViewAnimationUtils.createCircularReveal(cardLayout, cx, cy, 0, radius);
         circularReveal.setInterpolator(new AccelerateDecelerateInterpolator());
         circularReveal.setDuration(400);
         circularReveal.addListener(new SupportAnimator.AnimatorListener() {
@@ -107,15 +106,13 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
 
     @Override
     public void onBindViewHolder(@NonNull ClientsViewHolder holder, int position) {
-        // Works from the position argument. The same value is stored in holderPosition below.
-        final int position_ = position;
-        final Project project = projectList.get(position_);
-        if (!isDataChanged) {
-            if (position_ > lastPosition) {
+        final Project project = projectList.get(position);
+        if (!allRowsAnimated) {
+            if (position > lastPosition) {
                 Animation animation = AnimationUtils.loadAnimation(mContext, R.anim.up_from_bottom);
                 holder.itemView.startAnimation(animation);
             }
-            lastPosition = position_;
+            lastPosition = position;
         }
         holder.clientsItemView.setTag(holder);
         // Both branches set the listener and the link label because holders are recycled.
@@ -154,11 +151,11 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
         });
         holder.clientImgView.setBorderColor(this.HeadingColor);
         // startCircularReveal reads this to pick which project's URL to open.
-        holder.holderPosition = position_;
+        holder.holderPosition = position;
         // Once the last row has been bound, no further row plays the entry animation, including
         // after scrolling back.
-        if (position_ == projectList.size() - 1)
-            isDataChanged = true;
+        if (position == projectList.size() - 1)
+            allRowsAnimated = true;
     }
 
     @Override

@@ -85,12 +85,12 @@ public class HomePagerAdapter extends PagerAdapter {
             if (this.projectList.get(position).getButtonText() != null && !this.projectList.get(position).getButtonText().isEmpty()) {
                 AppCompatButton actionBtn = itemView.findViewById(R.id.actionBtn);
                 actionBtn.setText(this.projectList.get(position).getButtonText());
-                FontIconDrawable rDrawable = new FontIconDrawable(mContext, mContext.getString(this.rtl ? R.string.fa_arrow_circle_left : R.string.fa_arrow_circle_right), FontSettings.getFont(mContext, "fontawesome-webfont"))
+                FontIconDrawable arrowDrawable = new FontIconDrawable(mContext, mContext.getString(this.rtl ? R.string.fa_arrow_circle_left : R.string.fa_arrow_circle_right), FontSettings.getFont(mContext, "fontawesome-webfont"))
                         .colorRes(R.color.white)
                         .actionBarSize();
                 // The arrow sits on the trailing side: left and pointing left for RTL, right
                 // otherwise.
-                actionBtn.setCompoundDrawablesWithIntrinsicBounds(rtl ? rDrawable : null, null, rtl ? null : rDrawable, null);
+                actionBtn.setCompoundDrawablesWithIntrinsicBounds(rtl ? arrowDrawable : null, null, rtl ? null : arrowDrawable, null);
                 actionBtn.setOnClickListener(btnClick);
                 actionBtn.setBackground(Drawables.getSelectableDrawableFor(session.color().getAccentColor()));
                 actionBtn.setVisibility(View.VISIBLE);

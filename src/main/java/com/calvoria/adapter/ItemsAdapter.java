@@ -57,23 +57,21 @@ public class ItemsAdapter extends RecyclerView.Adapter<ItemsAdapter.ItemsListRow
 
     @Override
     @NonNull
-    public ItemsListRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ItemsListRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.layout_item, viewGroup, false);
         return new ItemsListRowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ItemsListRowHolder holder, int i) {
-
-        int p = i;
-        final ItemData itemData = itemsList.get(p);
+    public void onBindViewHolder(@NonNull final ItemsListRowHolder holder, int position) {
+        final ItemData itemData = itemsList.get(position);
 
         // Scrolling down binds higher positions, which slide up from the bottom. Scrolling back
         // binds lower ones, which drop in from the top.
-        Animation animation = AnimationUtils.loadAnimation(mContext, (p > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
+        Animation animation = AnimationUtils.loadAnimation(mContext, (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
         holder.itemView.startAnimation(animation);
-        lastPosition = p;
+        lastPosition = position;
 
         final int itemId = itemData.getId();
         final String itemTitle = itemData.getTitle();

@@ -48,16 +48,16 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuRowHolder>
 
     @Override
     @NonNull
-    public MenuRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public MenuRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.layout_home_item, viewGroup, false);
         return new MenuRowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final MenuRowHolder holder, int i) {
+    public void onBindViewHolder(@NonNull final MenuRowHolder holder, int position) {
 
-        final IntentData item = intentDataList.get(i);
+        final IntentData item = intentDataList.get(position);
 
         // A remote image takes precedence over the icon name. Only entries with a null or empty
         // URL fall through to a font icon or the app logo.

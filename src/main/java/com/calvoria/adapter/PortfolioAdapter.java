@@ -68,21 +68,19 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
 
     @Override
     @NonNull
-    public PortfolioListRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public PortfolioListRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.layout_portfolio_item, viewGroup, false);
         return new PortfolioListRowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final PortfolioListRowHolder holder, int i) {
+    public void onBindViewHolder(@NonNull final PortfolioListRowHolder holder, int position) {
+        Project project = projectList.get(position);
 
-        int p = i;
-        Project project = projectList.get(p);
-
-        Animation animation = AnimationUtils.loadAnimation(mContext, (p > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
+        Animation animation = AnimationUtils.loadAnimation(mContext, (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
         holder.itemView.startAnimation(animation);
-        lastPosition = p;
+        lastPosition = position;
 
         // A return value of 1 means liked. Any other value shows the outlined white heart.
         if (session.q().isLiked(project.getId()) == 1) {
@@ -136,7 +134,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
 
         // Click handlers look the project up through this position. It must be set on every bind
         // before the listeners are attached.
-        holder.holderPosition = p;
+        holder.holderPosition = position;
 
         holder.likeIconView.setTag(holder);
         holder.cardLayout.setTag(holder);
@@ -231,7 +229,7 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
         int cx = UIUtil.getRevealDirection(cardLayout, (rtl) ? 4 : 3);
         int cy = UIUtil.getRevealDirection(cardLayout, 1);
 
-        SupportAnimator revealAnim = ViewAnimationUtils.createCircularReveal(cardLayout, (int) cx, (int) cy, 0, radius);
+        SupportAnimator revealAnim = ViewAnimationUtils.createCircularReveal(cardLayout, cx, cy, 0, radius);
         revealAnim.setInterpolator(new AccelerateDecelerateInterpolator());
         revealAnim.setDuration(400);
         revealAnim.addListener(new SupportAnimator.AnimatorListener() {

@@ -58,10 +58,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ItemsL
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final ItemsListRowHolder holder, final int i) {
-        // The item is read at the position bound, i. The listeners below capture this product and
+    public void onBindViewHolder(@NonNull final ItemsListRowHolder holder, final int position) {
+        // The item is read at the position bound. The listeners below capture this product and
         // title, and each rebind replaces them.
-        int position = i;
         final ItemData product = itemsList.get(position);
         final String title = product.getTitle();
 

@@ -33,14 +33,14 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.SearchRowH
 
     @NonNull
     @Override
-    public SearchRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public SearchRowHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_search_item, viewGroup, false);
         return new SearchRowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final SearchRowHolder searchRowHolder, int i) {
-        final SearchData item = searchDataList.get(i);
+    public void onBindViewHolder(@NonNull final SearchRowHolder searchRowHolder, int position) {
+        final SearchData item = searchDataList.get(position);
         searchRowHolder.ItemIcon.setTextColor(HeadingColor);
         searchRowHolder.ItemTitle.setText(item.getTitle());
         searchRowHolder.ItemTitle.setTextColor(HeadingColor);

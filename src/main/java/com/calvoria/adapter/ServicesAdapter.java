@@ -29,7 +29,7 @@ import java.util.List;
  * Binds service rows: the title in the accent color, an HTML description, an image with progress
  * and error states, and a contact button.
  */
-public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.BlogListRowHolder> {
+public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.ServicesListRowHolder> {
     private Context mContext;
     private List<ItemData> serviceList;
     private Session session;
@@ -46,15 +46,14 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.BlogLi
 
     @NonNull
     @Override
-    public BlogListRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public ServicesListRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_services, parent, false);
-        return new BlogListRowHolder(view);
+        return new ServicesListRowHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final BlogListRowHolder holder, final int i) {
-        // The item is read at the position bound, i. The listeners capture this service and title.
-        int position = i;
+    public void onBindViewHolder(@NonNull final ServicesListRowHolder holder, final int position) {
+        // The item is read at the position bound. The listeners capture this service and title.
         final ItemData service = serviceList.get(position);
         final String title = service.getTitle();
 
@@ -119,13 +118,13 @@ public class ServicesAdapter extends RecyclerView.Adapter<ServicesAdapter.BlogLi
     /**
      * Caches the views inflated from layout_services.
      */
-    class BlogListRowHolder extends RecyclerView.ViewHolder {
+    class ServicesListRowHolder extends RecyclerView.ViewHolder {
         private ImageView imv_img;
         private ProgressBar img_progress;
         private TextView img_error, tv_title, tv_desc;
         private AppCompatButton contactBTN;
 
-        BlogListRowHolder(View view) {
+        ServicesListRowHolder(View view) {
             super(view);
 
             imv_img = view.findViewById(R.id.imv_img);

@@ -41,14 +41,14 @@ public class TeamAdapter extends RecyclerView.Adapter<TeamAdapter.TeamViewHolder
 
     @NonNull
     @Override
-    public TeamViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public TeamViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_team, viewGroup, false);
         return new TeamViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final TeamViewHolder teamViewHolder, int i) {
-        final Member member = teamList.get(i);
+    public void onBindViewHolder(@NonNull final TeamViewHolder teamViewHolder, int position) {
+        final Member member = teamList.get(position);
         // The image loads through Utilities.loadImg. The progress bar is hidden either way, and
         // the error label is cleared on success so a recycled holder drops a stale error.
         Utilities.loadImg(mContext).load(TextUtils.isEmpty(member.getMemberImage()) ? null : member.getMemberImage()).into(teamViewHolder.memberImgView, new Callback() {

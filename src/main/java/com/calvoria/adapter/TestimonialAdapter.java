@@ -44,65 +44,65 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
 
     @NonNull
     @Override
-    public TestimonialViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public TestimonialViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_testimonial, viewGroup, false);
         return new TestimonialViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull final TestimonialViewHolder teamViewHolder, int i) {
-        Project project = projectList.get(i);
+    public void onBindViewHolder(@NonNull final TestimonialViewHolder holder, int position) {
+        Project project = projectList.get(position);
         // The progress bar is hidden on both outcomes. The error label is cleared on success for
         // recycled holders.
-        session.imgLoader().load(TextUtils.isEmpty(project.getDelegateImg()) ? null : project.getDelegateImg()).into(teamViewHolder.delegateImgView, new Callback() {
+        session.imgLoader().load(TextUtils.isEmpty(project.getDelegateImg()) ? null : project.getDelegateImg()).into(holder.delegateImgView, new Callback() {
             @Override
             public void onSuccess() {
-                teamViewHolder.img_progress.setVisibility(View.GONE);
-                if (teamViewHolder.img_error.getVisibility() == View.VISIBLE) {
-                    teamViewHolder.img_error.setVisibility(View.GONE);
+                holder.img_progress.setVisibility(View.GONE);
+                if (holder.img_error.getVisibility() == View.VISIBLE) {
+                    holder.img_error.setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void onError() {
-                if (teamViewHolder.img_error.getVisibility() == View.GONE) {
-                    teamViewHolder.img_error.setVisibility(View.VISIBLE);
+                if (holder.img_error.getVisibility() == View.GONE) {
+                    holder.img_error.setVisibility(View.VISIBLE);
                 }
-                teamViewHolder.img_progress.setVisibility(View.GONE);
-                YoYo.with(Techniques.Bounce).duration(700).playOn(teamViewHolder.img_error);
+                holder.img_progress.setVisibility(View.GONE);
+                YoYo.with(Techniques.Bounce).duration(700).playOn(holder.img_error);
             }
         });
-        teamViewHolder.delegateImgView.setBorderColor(HeadingColor);
-        teamViewHolder.delegateNameView.setTextColor(HeadingColor);
-        teamViewHolder.delegateNameView.setText(project.getDelegateName());
-        teamViewHolder.delegateDesignationView.setTextColor(TextColor);
-        teamViewHolder.delegateDesignationView.setText(project.getDelegateDesignation());
-        teamViewHolder.quoteTextView.setTextColor(TextColor);
+        holder.delegateImgView.setBorderColor(HeadingColor);
+        holder.delegateNameView.setTextColor(HeadingColor);
+        holder.delegateNameView.setText(project.getDelegateName());
+        holder.delegateDesignationView.setTextColor(TextColor);
+        holder.delegateDesignationView.setText(project.getDelegateDesignation());
+        holder.quoteTextView.setTextColor(TextColor);
 
         // For "ar" the quote_end tag comes first and quote_start last. Every other language uses
         // start then end. The [img src=.../] tags are passed to quoteTextView as plain text.
         if (lang.equals("ar")) {
-            teamViewHolder.quoteTextView.setText(String.format("[img src=ic_testimonial_quote_end/] %s [img src=ic_testimonial_quote_start/]",
-                    Utilities.fromHtml(projectList.get(i).getComment())));
+            holder.quoteTextView.setText(String.format("[img src=ic_testimonial_quote_end/] %s [img src=ic_testimonial_quote_start/]",
+                    Utilities.fromHtml(project.getComment())));
 
         } else {
-            teamViewHolder.quoteTextView.setText(String.format("[img src=ic_testimonial_quote_start/] %s [img src=ic_testimonial_quote_end/]",
-                    Utilities.fromHtml(projectList.get(i).getComment())));
+            holder.quoteTextView.setText(String.format("[img src=ic_testimonial_quote_start/] %s [img src=ic_testimonial_quote_end/]",
+                    Utilities.fromHtml(project.getComment())));
         }
         // A non-empty link gets a click listener that opens it in the browser. A null or empty
         // link hides the view.
         final String link = project.getReferenceUrl();
-        teamViewHolder.webLinkView.setTextColor(HeadingColor);
+        holder.webLinkView.setTextColor(HeadingColor);
         if (link != null && !link.isEmpty()) {
-            teamViewHolder.webLinkView.setOnClickListener(new View.OnClickListener() {
+            holder.webLinkView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     session.browseUrl(link);
                 }
             });
-            teamViewHolder.webLinkView.setVisibility(View.VISIBLE);
+            holder.webLinkView.setVisibility(View.VISIBLE);
         } else {
-            teamViewHolder.webLinkView.setVisibility(View.GONE);
+            holder.webLinkView.setVisibility(View.GONE);
         }
     }
 

@@ -86,10 +86,10 @@ public class ClientsFragment extends Fragment {
         recyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
         recyclerView.setHasFixedSize(true);
         recyclerView.addItemDecoration(new SpacesItemDecoration(10, 10, 5));
-        LinearLayoutManager layout = new LinearLayoutManager(act);
-        recyclerView.setLayoutManager(layout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(act);
+        recyclerView.setLayoutManager(layoutManager);
 
-        scrollListener = new EndlessRecyclerViewScrollListener(layout) {
+        scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 currentPage++;
@@ -178,12 +178,12 @@ public class ClientsFragment extends Fragment {
         }
 
         ServerRequest request = new ServerRequest();
-        MiscData otherStuff = new MiscData();
-        otherStuff.setPage(currentPage);
+        MiscData misc = new MiscData();
+        misc.setPage(currentPage);
         request.setOperation("getOp");
         request.setParent("clients");
         request.setUser(session.getUserInfo());
-        request.setMisc(otherStuff);
+        request.setMisc(misc);
         this.response = session.api().operation(request);
         response.enqueue(new Callback<ServerResponse>() {
             @Override
@@ -261,20 +261,20 @@ public class ClientsFragment extends Fragment {
 
     //to set spaces on left..right..and bottom
     private class SpacesItemDecoration extends RecyclerView.ItemDecoration {
-        private int leftSpaceing;
-        private int rightSpaceing;
+        private int leftSpacing;
+        private int rightSpacing;
         private int bottomSpacing;
 
         SpacesItemDecoration(int leftSpace, int rightSpace, int bottomSpace) {
-            leftSpaceing = Utilities.dpToPx(act, leftSpace);
-            rightSpaceing = Utilities.dpToPx(act, rightSpace);
+            leftSpacing = Utilities.dpToPx(act, leftSpace);
+            rightSpacing = Utilities.dpToPx(act, rightSpace);
             bottomSpacing = Utilities.dpToPx(act, bottomSpace);
         }
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            outRect.left = leftSpaceing;
-            outRect.right = rightSpaceing;
+            outRect.left = leftSpacing;
+            outRect.right = rightSpacing;
 
             if (parent.getAdapter() != null && parent.getChildAdapterPosition(view) != parent.getAdapter()
                     .getItemCount() - 1) {

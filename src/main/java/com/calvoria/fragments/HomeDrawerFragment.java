@@ -147,23 +147,23 @@ public class HomeDrawerFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_home_drawer, container, false);
         homeViewPager = view.findViewById(R.id.homeViewPager);
-        ParallaxPageTransformer pt = new ParallaxPageTransformer()
+        ParallaxPageTransformer pageTransformer = new ParallaxPageTransformer()
                 .addViewToParallax(new ParallaxPageTransformer.ParallaxTransformInformation(R.id.sliderImageView, 2.0f, 2.0f));
         // With true, pages are drawn in reverse order, so the parallax on R.id.sliderImageView
         // layers correctly while swiping.
-        homeViewPager.setPageTransformer(true, pt);
+        homeViewPager.setPageTransformer(true, pageTransformer);
         pagerOnChange = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                addBottomDots(i);
+            public void onPageSelected(int position) {
+                addBottomDots(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };

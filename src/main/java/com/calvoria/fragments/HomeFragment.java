@@ -177,7 +177,7 @@ public class HomeFragment extends Fragment {
         if (savedState != null) {
             ArrayList<Project> arrayList = savedState.getParcelableArrayList("data");
             if (arrayList != null) {
-                projectsList = savedState.getParcelableArrayList("data");
+                projectsList = arrayList;
                 position = savedState.getInt("position", 0);
             } else {
                 projectsList = new ArrayList<>();
@@ -248,12 +248,12 @@ public class HomeFragment extends Fragment {
     // initialize menu
     private void setMenu() {
         menuLayout = view.findViewById(R.id.menuLayout);
-        TextView menu = view.findViewById(R.id.mainMenu);
+        TextView mainMenu = view.findViewById(R.id.mainMenu);
         FontIconDrawable drawable = new FontIconDrawable(act, getString(R.string.fa_th), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize();
         // The icon sits on the start side: left for left-to-right, right when the language is
         // "ar".
-        menu.setCompoundDrawablesWithIntrinsicBounds(!rtl ? drawable : null, null, !rtl ? null : drawable, null);
-        menu.setBackgroundColor(AccentColor);
+        mainMenu.setCompoundDrawablesWithIntrinsicBounds(!rtl ? drawable : null, null, !rtl ? null : drawable, null);
+        mainMenu.setBackgroundColor(AccentColor);
         RecyclerView menuRv = view.findViewById(R.id.menuRv);
         menuRv.setAdapter(new MenuAdapter(act, session.q().getItems(session.pref().getLang(), 1)));
         menuLayout.setVisibility(View.GONE);

@@ -180,8 +180,8 @@ public class ItemsFragment extends Fragment {
         itemsList = new ArrayList<>();
 
         // Find Items adapter
-        int co = type.equals("blog") ? 15 : type.equals("news") ? 17 : 16;
-        adapter = new ItemsAdapter(act, itemsList, co);
+        int intentType = type.equals("blog") ? 15 : type.equals("news") ? 17 : 16;
+        adapter = new ItemsAdapter(act, itemsList, intentType);
 
         // Set adapter
         recyclerView.setAdapter(adapter);
@@ -298,28 +298,28 @@ public class ItemsFragment extends Fragment {
         fabMenu.removeAllMenuButtons();
         for (int i = 0; i < fabMenus.size(); i++) {
             final FabData fabData = fabMenus.get(i);
-            final FloatingActionButton fab = new FloatingActionButton(act);
+            final FloatingActionButton fabButton = new FloatingActionButton(act);
 
-            fab.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-            fab.setButtonSize(FloatingActionButton.SIZE_MINI);
-            fab.setLabelText(fabData.getTitle());
+            fabButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+            fabButton.setButtonSize(FloatingActionButton.SIZE_MINI);
+            fabButton.setLabelText(fabData.getTitle());
 
             //set image
             session.imgLoader()
                     .load(TextUtils.isEmpty(fabData.getImageUrl()) ? null : fabData.getImageUrl())
                     .transform(new CircleTransform())
-                    .resize(dimension, dimension).centerCrop().into(fab);
+                    .resize(dimension, dimension).centerCrop().into(fabButton);
 
             // Colors & click handling
-            fab.setColorNormal(PrimaryColor);
-            fab.setColorPressed(AccentColor);
-            fab.setOnClickListener(new View.OnClickListener() {
+            fabButton.setColorNormal(PrimaryColor);
+            fabButton.setColorPressed(AccentColor);
+            fabButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The current keyword is kept only while the search view is expanded.
                     // Otherwise switching category also drops any stale keyword.
-                    String keyword = searching ? ItemsFragment.this.keyword : "";
-                    reset(keyword);
+                    String query = searching ? keyword : "";
+                    reset(query);
                     catId = fabData.getId();
                     setFilter(catId);
                     // Closes the menu after choosing a category. Passing true animates the close.
@@ -327,7 +327,7 @@ public class ItemsFragment extends Fragment {
                 }
             });
             // Add the menu button to the FloatingActionsMenu
-            fabMenu.addMenuButton(fab);
+            fabMenu.addMenuButton(fabButton);
         }
         sListener.resetState();
         currentPage = 1;

@@ -107,9 +107,8 @@ public class OverViewFragment extends Fragment {
 		if(navHandlerListener != null)
 			toolbar.setNavigationIcon(new FontIconDrawable(act, getString(R.string.fa_bars), FontSettings.getFont(act, "fontawesome-webfont")).color(whiteColor).actionBarSize());
 		else {
-			String lang = session.pref().getLang();
-			boolean langActual = lang.equals("ar");
-			toolbar.setNavigationIcon(new FontIconDrawable(act, getString(langActual ? R.string.fa_arrow_circle_right : R.string.fa_arrow_circle_left), FontSettings.getFont(act, "fontawesome-webfont")).color(whiteColor).actionBarSize());
+			boolean isRtl = session.pref().getLang().equals("ar");
+			toolbar.setNavigationIcon(new FontIconDrawable(act, getString(isRtl ? R.string.fa_arrow_circle_right : R.string.fa_arrow_circle_left), FontSettings.getFont(act, "fontawesome-webfont")).color(whiteColor).actionBarSize());
 		}
 		
 		CollapsingToolbarLayout collapsingToolbar = view.findViewById(R.id.collapsing_container);

@@ -135,15 +135,15 @@ public class PortfolioFragment extends Fragment {
         portfolioRecyclerView = view.findViewById(R.id.portfolioRecyclerView);
         portfolioRecyclerView.setEmptyView(view.findViewById(R.id.noContentLayout));
 
-        final LinearLayoutManager mLayoutManager = new LinearLayoutManager(act);
-        scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(act);
+        scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-                InitScrollListener();
+                loadNextPage();
             }
         };
 
-        portfolioRecyclerView.setLayoutManager(mLayoutManager);
+        portfolioRecyclerView.setLayoutManager(layoutManager);
         portfolioRecyclerView.setHasFixedSize(true);
 
         AppCompatButton btnGetStarted = view.findViewById(R.id.btnGetStarted);
@@ -266,15 +266,14 @@ public class PortfolioFragment extends Fragment {
             fabMenu.removeAllMenuButtons();
 
             for (int i = 0; i < fabDataList.size(); i++) {
-                // This local fab shadows the Boolean field inside the loop. Each click handler
-                // captures its own FabData.
-                final FabData fab = fabDataList.get(i);
+                // Each click handler captures its own FabData.
+                final FabData fabData = fabDataList.get(i);
                 FloatingActionButton fabButton = new FloatingActionButton(act);
 
                 fabButton.setButtonSize(FloatingActionButton.SIZE_MINI);
-                fabButton.setLabelText(fab.getTitle());
+                fabButton.setLabelText(fabData.getTitle());
                 session.imgLoader()
-                        .load(TextUtils.isEmpty(fab.getImageUrl()) ? null : fab.getImageUrl())
+                        .load(TextUtils.isEmpty(fabData.getImageUrl()) ? null : fabData.getImageUrl())
                         .transform(new CircleTransform())
                         .resize(imageSize, imageSize)
                         .centerCrop()
@@ -289,7 +288,7 @@ public class PortfolioFragment extends Fragment {
                         // Outside search the keyword is cleared.
                         String query = searching ? keyword : "";
                         reset(query);
-                        catId = fab.getId();
+                        catId = fabData.getId();
                         setFilter(catId);
                         fabMenu.toggle(true);
                     }
@@ -444,7 +443,7 @@ public class PortfolioFragment extends Fragment {
      * Called by the endless scroll listener. It advances the page before fetching, so the first
      * load-more asks for page 2. It uses the current field catId.
      */
-    private void InitScrollListener() {
+    private void loadNextPage() {
         currentPage++;
         setFilter(catId);
     }

@@ -63,11 +63,11 @@ public class ProductsFragment extends Fragment {
      * The "menu" key must match the one read back in onCreateView.
      */
     public static ProductsFragment newInstance(IntentData menu) {
-        ProductsFragment FRAG = new ProductsFragment();
+        ProductsFragment fragment = new ProductsFragment();
         Bundle params = new Bundle();
         params.putParcelable("menu", menu);
-        FRAG.setArguments(params);
-        return FRAG;
+        fragment.setArguments(params);
+        return fragment;
     }
 
     @Override
@@ -117,16 +117,16 @@ public class ProductsFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.inside_menu, menu);
 
-        MenuItem HM = menu.findItem(R.id.action_home);
-        MenuItem MS = menu.findItem(R.id.menu_search);
+        MenuItem homeItem = menu.findItem(R.id.action_home);
+        MenuItem searchItem = menu.findItem(R.id.menu_search);
 
-        HM.setIcon(new FontIconDrawable(act, getString(R.string.fa_home), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize());
-        MS.setIcon(new FontIconDrawable(act, getString(R.string.fa_search), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize());
+        homeItem.setIcon(new FontIconDrawable(act, getString(R.string.fa_home), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize());
+        searchItem.setIcon(new FontIconDrawable(act, getString(R.string.fa_search), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize());
 
         // A failure while wiring the search view is only logged, so the first load below still
         // runs.
         try {
-            MS.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem menuItem) {
                     reset("");
@@ -140,7 +140,7 @@ public class ProductsFragment extends Fragment {
                     return true;
                 }
             });
-            SearchView sv = (SearchView) MS.getActionView();
+            SearchView sv = (SearchView) searchItem.getActionView();
             // Lets the expanded search field span the whole toolbar instead of stopping at the
             // default maximum width.
             sv.setMaxWidth(Integer.MAX_VALUE);

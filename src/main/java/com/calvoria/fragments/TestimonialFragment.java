@@ -86,10 +86,10 @@ public class TestimonialFragment extends Fragment {
         // This must come after act is assigned, because the decoration converts its dp values
         // using act when it is built.
         recyclerView.addItemDecoration(new SpacesItemDecoration(10, 10, 5));
-        LinearLayoutManager layout = new LinearLayoutManager(act);
-        recyclerView.setLayoutManager(layout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(act);
+        recyclerView.setLayoutManager(layoutManager);
 
-        scrollListener = new EndlessRecyclerViewScrollListener(layout) {
+        scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // The page argument is ignored; currentPage is the only page counter, and it is
@@ -198,12 +198,12 @@ public class TestimonialFragment extends Fragment {
         }
 
         ServerRequest request = new ServerRequest();
-        MiscData otherStuff = new MiscData();
-        otherStuff.setPage(currentPage);
+        MiscData misc = new MiscData();
+        misc.setPage(currentPage);
         request.setOperation("getOp");
         request.setParent("testimonials");
         request.setUser(session.getUserInfo());
-        request.setMisc(otherStuff);
+        request.setMisc(misc);
         // Only the most recent call is kept, because each loadData overwrites this field.
         // onDestroy can cancel only that call.
         this.response = session.api().operation(request);
@@ -293,22 +293,22 @@ public class TestimonialFragment extends Fragment {
 
     //to set spaces on left..right..and bottom
     private class SpacesItemDecoration extends RecyclerView.ItemDecoration {
-        private int leftSpaceing;
-        private int rightSpaceing;
+        private int leftSpacing;
+        private int rightSpacing;
         private int bottomSpacing;
 
         SpacesItemDecoration(int leftSpace, int rightSpace, int bottomSpace) {
             // The dp values are converted to pixels once, at construction. With the values passed
             // here, 10, 10 and 5 dp become the left, right and bottom pixel offsets.
-            leftSpaceing = Utilities.dpToPx(act, leftSpace);
-            rightSpaceing = Utilities.dpToPx(act, rightSpace);
+            leftSpacing = Utilities.dpToPx(act, leftSpace);
+            rightSpacing = Utilities.dpToPx(act, rightSpace);
             bottomSpacing = Utilities.dpToPx(act, bottomSpace);
         }
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            outRect.left = leftSpaceing;
-            outRect.right = rightSpaceing;
+            outRect.left = leftSpacing;
+            outRect.right = rightSpacing;
 
             // Every item except the last gets bottom spacing, so the list does not end with a
             // trailing gap. Left and right spacing apply to all items.

@@ -11,23 +11,23 @@ public class UIUtil {
      * any edge before layout.
      */
     public static int getRevealDirection(RelativeLayout main,int direction){
-        int revealX =0;
+        int edge =0;
         switch (direction){
             case Flags.REVEAL_TOP:
-                revealX = main.getTop();
+                edge = main.getTop();
                 break;
             case Flags.REVEAL_BOTTOM:
-                revealX = main.getBottom();
+                edge = main.getBottom();
                 break;
             case Flags.REVEAL_LEFT:
-                revealX = main.getLeft();
+                edge = main.getLeft();
                 break;
             case Flags.REVEAL_RIGHT:
-                revealX = main.getRight();
+                edge = main.getRight();
                 break;
 
         }
 
-        return revealX;
+        return edge;
     }
 }
