@@ -178,7 +178,7 @@ public class HomeDrawerActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         // Window.setStatusBarColor exists only from API 21, so older devices keep the theme's
         // status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.setStatusBarColor(PrimaryColor);
         }

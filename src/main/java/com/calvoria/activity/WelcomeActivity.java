@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.calvoria.helpers.Splash.activity.AwesomeSplash;
+import com.calvoria.helpers.Splash.cnst.Flags;
 import com.calvoria.helpers.Splash.model.ConfigSplash;
 import com.calvoria.helpers.session.Session;
 import com.piegypt.app.R;
@@ -32,9 +33,9 @@ public class WelcomeActivity extends AwesomeSplash {
         configSplash.setContext(this);
         configSplash.setBackgroundColor(session.color().getGrayColor());
         configSplash.setAnimCircularRevealDuration(1500); //int ms
-        // Arabic uses reveal flag 4 on the X axis, other languages 3.
-        configSplash.setRevealFlagX(session.pref().getLang().equals("ar") ? 4 : 3);
-        configSplash.setRevealFlagY(2);
+        // Arabic reveals from the right edge, other languages from the left.
+        configSplash.setRevealFlagX(session.pref().getLang().equals("ar") ? Flags.REVEAL_RIGHT : Flags.REVEAL_LEFT);
+        configSplash.setRevealFlagY(Flags.REVEAL_BOTTOM);
 
         //Choose path or logo from config
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.calvoria.helpers.Splash.cnst.Flags;
 import com.calvoria.helpers.Splash.utils.UIUtil;
 import com.calvoria.helpers.session.Session;
 import com.calvoria.models.Project;
@@ -73,9 +74,9 @@ public class ClientsAdapter extends RecyclerView.Adapter<ClientsAdapter.ClientsV
         // whole card. For example, a 1000x200 card gives 1000 + 100 = 1100.
         int radius = Math.max(cardLayout.getWidth(), cardLayout.getHeight());
         radius += (cardLayout.getHeight() / 2);
-        int cy = UIUtil.getRevealDirection(cardLayout, 1);
+        int cy = UIUtil.getRevealDirection(cardLayout, Flags.REVEAL_TOP);
         // The code passed for the x origin depends on rtl.
-        int cx = UIUtil.getRevealDirection(cardLayout, rtl ? 4 : 3);
+        int cx = UIUtil.getRevealDirection(cardLayout, rtl ? Flags.REVEAL_RIGHT : Flags.REVEAL_LEFT);
         SupportAnimator circularReveal = ViewAnimationUtils.createCircularReveal(cardLayout, cx, cy, 0, radius);
         circularReveal.setInterpolator(new AccelerateDecelerateInterpolator());
         circularReveal.setDuration(400);

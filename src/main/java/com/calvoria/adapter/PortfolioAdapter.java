@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
+import com.calvoria.helpers.Splash.cnst.Flags;
 import com.calvoria.helpers.Splash.utils.UIUtil;
 import com.calvoria.helpers.session.Session;
 import com.calvoria.models.IntentData;
@@ -226,8 +227,8 @@ public class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.Port
         // The radius adds half the height to the larger side. For example, a 300 x 200 card gives
         // 300 + 100 = 400.
         int radius = Math.max(w, h) + (h / 2);
-        int cx = UIUtil.getRevealDirection(cardLayout, (rtl) ? 4 : 3);
-        int cy = UIUtil.getRevealDirection(cardLayout, 1);
+        int cx = UIUtil.getRevealDirection(cardLayout, (rtl) ? Flags.REVEAL_RIGHT : Flags.REVEAL_LEFT);
+        int cy = UIUtil.getRevealDirection(cardLayout, Flags.REVEAL_TOP);
 
         SupportAnimator revealAnim = ViewAnimationUtils.createCircularReveal(cardLayout, cx, cy, 0, radius);
         revealAnim.setInterpolator(new AccelerateDecelerateInterpolator());

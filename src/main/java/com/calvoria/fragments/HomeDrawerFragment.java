@@ -212,7 +212,7 @@ public class HomeDrawerFragment extends Fragment {
         super.onCreateOptionsMenu(menu, inflater);
         // The menu can be rebuilt several times, so the search item is added only once.
         if (menu.findItem(R.id.searchIcon) == null) {
-            menu.add(0, R.id.searchIcon, 0, getString(R.string.action_search)).setIcon(new FontIconDrawable(act, getString(R.string.fa_search), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            menu.add(Menu.NONE, R.id.searchIcon, Menu.NONE, getString(R.string.action_search)).setIcon(new FontIconDrawable(act, getString(R.string.fa_search), FontSettings.getFont(act, "fontawesome-webfont")).colorRes(R.color.white).actionBarSize()).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         // Data is fetched only while nothing is loaded or restored.
         if (projectsList.size() == 0)
