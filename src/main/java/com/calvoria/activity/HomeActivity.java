@@ -62,7 +62,7 @@ public class HomeActivity extends AppCompatActivity {
     private boolean isDoubleBackToExit = false;
     private AITSRecyclerView searchRec;
     private SearchAdapter adapter;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private ArrayList<SearchData> data;
     private ProgressBar searchPrg;
     private AppCompatEditText searchET;
@@ -104,11 +104,11 @@ public class HomeActivity extends AppCompatActivity {
         super.onDestroy();
 
         // cancel retrofit response on activity destroy
-        if (response != null) {
+        if (currentCall != null) {
             // Only the latest search call is held, because each search overwrites this field; an
             // earlier call still in flight is not cancelled here.
-            if (response.isExecuted()) {
-                response.cancel();
+            if (currentCall.isExecuted()) {
+                currentCall.cancel();
             }
         }
 
@@ -499,14 +499,14 @@ public class HomeActivity extends AppCompatActivity {
         request.setUser(session.getUserInfo());
         request.setMisc(misc);
         // Stored so onDestroy can cancel the latest call.
-        response = session.api().operation(request);
+        currentCall = session.api().operation(request);
 
         // enqueue search
-        response.enqueue(new retrofit2.Callback<ServerResponse>() {
+        currentCall.enqueue(new retrofit2.Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != HomeActivity.this.response) return;
+                if (call != currentCall) return;
 
                 ServerResponse resp = response.body();
                 if (resp != null) {
@@ -598,7 +598,7 @@ public class HomeActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != HomeActivity.this.response) return;
+                if (call != currentCall) return;
 
                 // show error
                 try {

@@ -101,7 +101,7 @@ public class HomeDrawerActivity extends AppCompatActivity
     private AppCompatEditText searchET;
     private String keyword;
     private ArrayList<SearchData> data;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private TextView searchRes;
     private ProgressBar searchPrg;
     private AlertDialog ntfMsgDialog;
@@ -142,8 +142,8 @@ public class HomeDrawerActivity extends AppCompatActivity
         super.onDestroy();
         // Cancels the pending search call, so its callback cannot touch views after the activity
         // is gone.
-        if (this.response != null && this.response.isExecuted()) {
-            this.response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) {
+            currentCall.cancel();
         }
         session.destroySession();
     }
@@ -511,12 +511,12 @@ public class HomeDrawerActivity extends AppCompatActivity
         request.setMisc(misc);
         // Only the most recent call is held here, so onDestroy can cancel it. A new search
         // replaces the reference without cancelling the earlier call.
-        response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> resp) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != response) return;
+                if (call != currentCall) return;
                 ServerResponse resObj = resp.body();
                 boolean error = false;
                 String msg = "";
@@ -580,7 +580,7 @@ public class HomeDrawerActivity extends AppCompatActivity
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != response) return;
+                if (call != currentCall) return;
                 try {
                     searchPrg.setVisibility(View.INVISIBLE);
                     session.setWarning(true, getString(R.string.error_internet_check), listener);

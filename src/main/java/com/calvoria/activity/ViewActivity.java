@@ -89,7 +89,7 @@ public class ViewActivity extends AppCompatActivity{
     private int PrimaryColor;
     private int AccentColor;
     private Session session;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     //Post data
     private int itemID;
     private ItemData item;
@@ -99,8 +99,8 @@ public class ViewActivity extends AppCompatActivity{
     public void onDestroy() {
         super.onDestroy();
         // Only a call that has been enqueued is cancelled; a call never enqueued is left alone.
-        if (response != null && response.isExecuted())
-            response.cancel();
+        if (currentCall != null && currentCall.isExecuted())
+            currentCall.cancel();
         session.destroySession();
     }
 
@@ -263,7 +263,7 @@ public class ViewActivity extends AppCompatActivity{
 
     /**
      * Hides any warning, shows the progress item and requests the single item. The try block keeps
-     * a missing acProgress or warning view from stopping the request. The call is kept in response
+     * a missing acProgress or warning view from stopping the request. The call is kept in currentCall
      * so onDestroy can cancel it.
      */
     private void loadData(){
@@ -282,12 +282,10 @@ public class ViewActivity extends AppCompatActivity{
         request.setSubType("single");
         request.setUser(session.getUserInfo());
         request.setMisc(misc);
-        response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
-                // This response parameter hides the field of the same name; here it is the HTTP
-                // reply.
                 ServerResponse resp = response.body();
                 // No body, as with a non-2xx HTTP status, shows the generic failure warning with a
                 // retry.

@@ -49,7 +49,7 @@ public class ClientsFragment extends Fragment {
     private int currentPage = 1;
     private Session session;
     private AppCompatActivity act;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private IntentData menu;
 
     public ClientsFragment() {
@@ -116,8 +116,8 @@ public class ClientsFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (response != null && response.isExecuted()) {
-            response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) {
+            currentCall.cancel();
         }
     }
 
@@ -184,12 +184,12 @@ public class ClientsFragment extends Fragment {
         request.setParent("clients");
         request.setUser(session.getUserInfo());
         request.setMisc(misc);
-        this.response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != ClientsFragment.this.response) return;
+                if (call != currentCall) return;
                 //retrieve response
                 ServerResponse resp = response.body();
                 if (resp != null) {
@@ -248,7 +248,7 @@ public class ClientsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != ClientsFragment.this.response) return;
+                if (call != currentCall) return;
                 try {
                     session.setAcProgress(2);
                     session.setWarning(true, getString(R.string.error_internet_check), listener);

@@ -50,7 +50,7 @@ public class HomeDrawerFragment extends Fragment {
     private int PrimaryColor;
     private int AccentColor;
     private ViewPager.OnPageChangeListener pagerOnChange;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -203,8 +203,8 @@ public class HomeDrawerFragment extends Fragment {
         super.onDestroy();
         // Only a started call is cancelled, so no callback reaches this fragment after it is
         // destroyed.
-        if (response != null && response.isExecuted())
-            response.cancel();
+        if (currentCall != null && currentCall.isExecuted())
+            currentCall.cancel();
     }
 
     @Override
@@ -245,8 +245,8 @@ public class HomeDrawerFragment extends Fragment {
         request.setParent("home");
         request.setUser(session.getUserInfo());
         // The call is kept so onDestroy can cancel it.
-        response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull retrofit2.Response<ServerResponse> response) {
                 ServerResponse resp = response.body();

@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
     private ArrayList<Project> projectsList;
     private int PrimaryColor;
     private int AccentColor;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private CollapsingToolbarLayout collapsingToolbar;
     private HomePagerAdapter pagerAdapter;
     private RtlViewPager homeViewPager;
@@ -356,8 +356,8 @@ public class HomeFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // isExecuted is true once enqueue has run, so only a started call is cancelled.
-        if (response != null && response.isExecuted()) {
-            response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) {
+            currentCall.cancel();
         }
     }
 
@@ -400,10 +400,10 @@ public class HomeFragment extends Fragment {
         request.setParent("home");
         request.setUser(session.getUserInfo());
         // instantiate Server call
-        response = session.api().operation(request);
+        currentCall = session.api().operation(request);
         // Enqueued asynchronously; the callbacks update views, so the call is cancelled in
         // onDestroy.
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> responseData) {
                 ServerResponse respond = responseData.body();

@@ -56,7 +56,7 @@ public class ItemsFragment extends Fragment {
     private ItemsAdapter adapter;
     private Session session;
 
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
 
     private AppCompatActivity act;
 
@@ -375,10 +375,10 @@ public class ItemsFragment extends Fragment {
     public void onDestroy() {
         // On Destroy
         super.onDestroy();
-        // Only the most recent call is held in response, because loadFab and setFilter both
+        // Only the most recent call is held in currentCall, because loadFab and setFilter both
         // overwrite it. Earlier requests still in flight are not cancelled here.
-        if (response != null && response.isExecuted()) {
-            response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) {
+            currentCall.cancel();
         }
     }
 
@@ -405,10 +405,10 @@ public class ItemsFragment extends Fragment {
         request.setSubType("fab");
         request.setUser(session.getUserInfo());
         // Stored in the field so onDestroy can cancel it.
-        response = session.api().operation(request);
+        currentCall = session.api().operation(request);
 
         // Execute
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
                 final ServerResponse resp = response.body();
@@ -544,14 +544,14 @@ public class ItemsFragment extends Fragment {
         request.setSubType("get");
         request.setUser(session.getUserInfo());
         request.setMisc(miscData);
-        response = session.api().operation(request);
+        currentCall = session.api().operation(request);
 
         // Execute
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != ItemsFragment.this.response) return;
+                if (call != currentCall) return;
                 final ServerResponse resp = response.body();
 
                 if (resp != null) {
@@ -627,7 +627,7 @@ public class ItemsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != ItemsFragment.this.response) return;
+                if (call != currentCall) return;
                 try {
                     // Internet connection error
                     session.setAcProgress(2);

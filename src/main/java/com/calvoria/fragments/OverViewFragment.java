@@ -54,7 +54,7 @@ public class OverViewFragment extends Fragment {
 	private CircleImageView companyLogoImgView;
 	private TextView companyNameTv, companyTagTv;
 	//Operation Call
-	private Call<ServerResponse> response;
+	private Call<ServerResponse> currentCall;
 	private List<BasicInfo> basicInfoList = null;
 	private Toolbar toolbar;
 	private IntentData menu;
@@ -205,7 +205,7 @@ public class OverViewFragment extends Fragment {
 	@Override public void onDestroy() {
 		super.onDestroy();
 		// Only a call that has already been enqueued is cancelled.
-		if(response != null && response.isExecuted()) response.cancel();
+		if(currentCall != null && currentCall.isExecuted()) currentCall.cancel();
 	}
 
 	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -241,8 +241,8 @@ public class OverViewFragment extends Fragment {
 		request.setOperation("getOp");
 		request.setParent("about");
 		request.setUser(session.getUserInfo());
-		response = session.api().operation(request);
-		response.enqueue(new Callback<ServerResponse>() {
+		currentCall = session.api().operation(request);
+		currentCall.enqueue(new Callback<ServerResponse>() {
 			@Override public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
 				final ServerResponse serverResponse = response.body();
 				// Retrofit returns a null body when the response is not successful or cannot be

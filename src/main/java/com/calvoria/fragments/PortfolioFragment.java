@@ -59,7 +59,7 @@ public class PortfolioFragment extends Fragment {
     private List<Project> projectList;
     private EndlessRecyclerViewScrollListener scrollListener;
 
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private Boolean fab;
     private FloatingActionMenu fabMenu;
 
@@ -341,13 +341,13 @@ public class PortfolioFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (response != null && response.isExecuted()) response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) currentCall.cancel();
     }
 
     /**
      * Fetches the category list that fills the floating menu. Failures show a warning whose retry
      * action is fabListener, so a retry runs this method again. Assigning the call to the shared
-     * response field lets onDestroy cancel it.
+     * currentCall field lets onDestroy cancel it.
      */
     public void loadFab() {
         try {
@@ -361,8 +361,8 @@ public class PortfolioFragment extends Fragment {
         request.setSubType("fab");
         request.setUser(session.getUserInfo());
 
-        response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> resp) {
                 ServerResponse response = resp.body();
@@ -476,12 +476,12 @@ public class PortfolioFragment extends Fragment {
 
         // This overwrites the reference to any earlier call. Only the most recent request can be
         // cancelled in onDestroy.
-        response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> resp) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != PortfolioFragment.this.response) return;
+                if (call != currentCall) return;
                 ServerResponse response = resp.body();
                 if (response != null) {
                     if (response.getResult() != null) {
@@ -540,7 +540,7 @@ public class PortfolioFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != PortfolioFragment.this.response) return;
+                if (call != currentCall) return;
                 try {
                     session.setAcProgress(2);
                     session.setWarning(true, getString(R.string.error_internet_check), listener);

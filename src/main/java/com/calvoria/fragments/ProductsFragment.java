@@ -45,7 +45,7 @@ public class ProductsFragment extends Fragment {
     private ProductsAdapter adapter;
     private EndlessRecyclerViewScrollListener scrollListener;
     private List<ItemData> productsList;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private IntentData menu;
     private AITSRecyclerView recyclerView;
 
@@ -195,7 +195,7 @@ public class ProductsFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // Only the most recent request is cancelled, because earlier page calls are not kept.
-        if (response != null && response.isExecuted()) response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) currentCall.cancel();
     }
 
     /**
@@ -213,7 +213,7 @@ public class ProductsFragment extends Fragment {
 
     /**
      * Fetches page currentPage of products filtered by keyword, which stays null until a search is
-     * made. Only the latest call is kept in response.
+     * made. Only the latest call is kept in currentCall.
      */
     private void loadData() {
         // A failure while clearing the warning or showing progress is logged and does not stop the
@@ -233,13 +233,13 @@ public class ProductsFragment extends Fragment {
         request.setSubType("get");
         request.setUser(session.getUserInfo());
         request.setMisc(misc);
-        response = session.api().operation(request);
+        currentCall = session.api().operation(request);
 
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != ProductsFragment.this.response) return;
+                if (call != currentCall) return;
                 ServerResponse resp = response.body();
                 if (resp != null) {
                     if (resp.getResult() != null) {
@@ -305,7 +305,7 @@ public class ProductsFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != ProductsFragment.this.response) return;
+                if (call != currentCall) return;
                 // Transport failures, including having no connection, show the connection warning
                 // with a retry action.
                 try {

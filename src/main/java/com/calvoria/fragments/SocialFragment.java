@@ -40,7 +40,7 @@ public class SocialFragment extends Fragment {
 	private AppCompatActivity act;
 	private IntentData menu;
 	private Session session;
-	private Call<ServerResponse> response;
+	private Call<ServerResponse> currentCall;
 	private RelativeLayout btnFB, btnTwitter, btnGoogle, btnInst, btnYoutube, btnLinkedIn;
 
 	public SocialFragment() {
@@ -217,8 +217,8 @@ public class SocialFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Only the most recent call is held, and it is cancelled only once it has been enqueued.
-		if (response != null && response.isExecuted()) {
-			response.cancel();
+		if (currentCall != null && currentCall.isExecuted()) {
+			currentCall.cancel();
 		}
 	}
 
@@ -273,8 +273,8 @@ public class SocialFragment extends Fragment {
 		sRequest.setParent("social");
 		sRequest.setUser(session.getUserInfo());
 
-		response = session.api().operation(sRequest);
-		response.enqueue(new Callback<ServerResponse>() {
+		currentCall = session.api().operation(sRequest);
+		currentCall.enqueue(new Callback<ServerResponse>() {
 			@Override
 			public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
 				ServerResponse resp = response.body();

@@ -52,7 +52,7 @@ public class TeamFragment extends Fragment {
 	private AppCompatActivity act;
 	private IntentData menu;
 	private Session session;
-	private Call<ServerResponse> response;
+	private Call<ServerResponse> currentCall;
 	private AITSRecyclerView recyclerView;
 	private List<Member> teamList;
 	private TeamAdapter adapter;
@@ -189,12 +189,12 @@ public class TeamFragment extends Fragment {
 		sRequest.setUser(session.getUserInfo());
 		sRequest.setMisc(misc);
 
-		response = session.api().operation(sRequest);
-		response.enqueue(new Callback<ServerResponse>() {
+		currentCall = session.api().operation(sRequest);
+		currentCall.enqueue(new Callback<ServerResponse>() {
 			@Override
 			public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
 				// Only the latest request is answered: a reply to an earlier page or query is dropped.
-				if (call != TeamFragment.this.response) return;
+				if (call != currentCall) return;
 				ServerResponse resp = response.body();
 				if (resp != null ) {
 					if (resp.getResult() != null) {
@@ -258,7 +258,7 @@ public class TeamFragment extends Fragment {
 
 			@Override
 			public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-				if (call != TeamFragment.this.response) return;
+				if (call != currentCall) return;
 				try {
 					session.setAcProgress(2);
 					session.setWarning(true, getString(R.string.error_internet_check), listener);
@@ -282,8 +282,8 @@ public class TeamFragment extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Only the call for the latest page is stored and cancelled here.
-		if (response != null && response.isExecuted()) {
-			response.cancel();
+		if (currentCall != null && currentCall.isExecuted()) {
+			currentCall.cancel();
 		}
 	}
 

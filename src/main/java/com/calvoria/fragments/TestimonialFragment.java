@@ -46,7 +46,7 @@ public class TestimonialFragment extends Fragment {
     private int currentPage = 1;
     private Session session;
     private AppCompatActivity act;
-    private Call<ServerResponse> response;
+    private Call<ServerResponse> currentCall;
     private IntentData menu;
 
     public TestimonialFragment() {
@@ -122,8 +122,8 @@ public class TestimonialFragment extends Fragment {
         super.onDestroy();
         // Cancels only a call that was already enqueued, so no callback runs after the fragment is
         // destroyed.
-        if (response != null && response.isExecuted()) {
-            response.cancel();
+        if (currentCall != null && currentCall.isExecuted()) {
+            currentCall.cancel();
         }
     }
 
@@ -206,12 +206,12 @@ public class TestimonialFragment extends Fragment {
         request.setMisc(misc);
         // Only the most recent call is kept, because each loadData overwrites this field.
         // onDestroy can cancel only that call.
-        this.response = session.api().operation(request);
-        response.enqueue(new Callback<ServerResponse>() {
+        currentCall = session.api().operation(request);
+        currentCall.enqueue(new Callback<ServerResponse>() {
             @Override
             public void onResponse(@NonNull Call<ServerResponse> call, @NonNull Response<ServerResponse> response) {
                 // Only the latest request is answered: a reply to an earlier page or query is dropped.
-                if (call != TestimonialFragment.this.response) return;
+                if (call != currentCall) return;
                 //retrieve response
                 ServerResponse resp = response.body();
                 if (resp != null) {
@@ -278,7 +278,7 @@ public class TestimonialFragment extends Fragment {
 
             @Override
             public void onFailure(@NonNull Call<ServerResponse> call, @NonNull Throwable t) {
-                if (call != TestimonialFragment.this.response) return;
+                if (call != currentCall) return;
                 //request failure (maybe no internet or server exception)
                 //display retry
                 try {
