@@ -101,24 +101,24 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuRowHolder>
                 holder.img_error.setVisibility(View.GONE);
             }
 
-            Drawable ItemIconDrawable;
+            Drawable itemIconDrawable;
 
             // The item's icon resolves to a glyph string. An empty result means there is no glyph,
             // and the app logo is shown instead.
-            String ItemIconValue = Utilities.getResourceString(item.getIcon(), mContext);
+            String itemIconValue = Utilities.getResourceString(item.getIcon(), mContext);
 
-            if (!ItemIconValue.isEmpty()) {
+            if (!itemIconValue.isEmpty()) {
 
-                ItemIconDrawable = new FontIconDrawable(mContext, ItemIconValue, FontSettings.getFont(mContext, "fontawesome-webfont"))
+                itemIconDrawable = new FontIconDrawable(mContext, itemIconValue, FontSettings.getFont(mContext, "fontawesome-webfont"))
                         .color((item.getType() == 1) ? PrimaryColor : HeadingColor)
                         .size(iconSize);
 
             } else {
 
-                ItemIconDrawable = ContextCompat.getDrawable(mContext, R.drawable.app_logo);
+                itemIconDrawable = ContextCompat.getDrawable(mContext, R.drawable.app_logo);
             }
 
-            holder.ItemIcon.setImageDrawable(ItemIconDrawable);
+            holder.ItemIcon.setImageDrawable(itemIconDrawable);
             holder.ItemIcon.setContentDescription(item.getTitle());
 
         }

@@ -261,8 +261,8 @@ public class HomeFragment extends Fragment {
 
     // initialize contacts
     private void setContacts() {
-        RelativeLayout ContactLayout = view.findViewById(R.id.ContactLayout);
-        ContactLayout.setBackgroundColor(AccentColor);
+        RelativeLayout contactLayout = view.findViewById(R.id.ContactLayout);
+        contactLayout.setBackgroundColor(AccentColor);
         ImageView appLogo = view.findViewById(R.id.appLogo);
         String appLogoUrl = session.q().getConfig("app_logo", "");
         int size = Utilities.dpToPx(act, 30);
@@ -488,9 +488,9 @@ public class HomeFragment extends Fragment {
         // Rebuilds every dot on each call: the current page in the primary color, the others in
         // the accent color. currentPage must be below the adapter count.
         TextView[] dots = new TextView[pagerAdapter.getCount()];
-        LinearLayout DotsPager = view.findViewById(R.id.layoutDotsPager);
-        DotsPager.removeAllViews();
-        DotsPager.setVisibility(View.VISIBLE);
+        LinearLayout dotsLayout = view.findViewById(R.id.layoutDotsPager);
+        dotsLayout.removeAllViews();
+        dotsLayout.setVisibility(View.VISIBLE);
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             dots[i] = new TextView(act);
             dots[i].setText(Utilities.fromHtml("&#8226;"));
@@ -507,7 +507,7 @@ public class HomeFragment extends Fragment {
                         homeViewPager.setCurrentItem(finalI);
                 }
             });
-            DotsPager.addView(dots[i]);
+            dotsLayout.addView(dots[i]);
         }
         // Guards the highlight against an empty dots array.
         if (pagerAdapter.getCount() > 0)
