@@ -103,7 +103,7 @@ public class HomeActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        // cancel retrofit response on activity destroy
+        // cancel the retrofit call on activity destroy
         if (currentCall != null) {
             // Only the latest search call is held, because each search overwrites this field; an
             // earlier call still in flight is not cancelled here.
