@@ -297,13 +297,13 @@ public class PortfolioFragment extends Fragment {
                 fabMenu.addMenuButton(fabButton);
             }
 
-            // Once the buttons exist, the list loads from page 1 with category 0.
-            scrollListener.resetState();
-            currentPage = 1;
-            setFilter(0);
         } else {
             fabMenu.setVisibility(View.GONE);
         }
+        // With or without buttons, the list loads from page 1 with category 0.
+        scrollListener.resetState();
+        currentPage = 1;
+        setFilter(0);
     }
 
     /**
@@ -374,17 +374,9 @@ public class PortfolioFragment extends Fragment {
                                 try {
                                     session.setWarning(false, null, null);
 
-                                    if (response.getFab() != null && response.getFab().length > 0) {
-                                        ArrayList<FabData> fabData = new ArrayList<>(Arrays.asList(response.getFab()));
-                                        setFabMenus(fabData);
-                                    } else {
-                                        // No categories: the menu is hidden and every project
-                                        // loads from page 1.
-                                        fabMenu.setVisibility(View.GONE);
-                                        scrollListener.resetState();
-                                        currentPage = 1;
-                                        setFilter(0);
-                                    }
+                                    // Without categories setFabMenus hides the menu; page 1 loads either way.
+                                    ArrayList<FabData> fabData = response.getFab() != null ? new ArrayList<>(Arrays.asList(response.getFab())) : null;
+                                    setFabMenus(fabData);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
